@@ -505,7 +505,8 @@ public class config {
 					sw.get(i).isList = sl;
 					if(i == cur_sw && config.PROGRAM == 1){
 						config.curdev = sw.get(i);
-						swHandler.sendEmptyMessage(INITDEVLIST);
+						if (swHandler != null)
+							swHandler.sendEmptyMessage(INITDEVLIST);
 					}
 				}else{
 					sw.get(i).isList = true;
