@@ -52,15 +52,17 @@ blocks; length 0 ends with total length (21-24) and sum (25-26); each is answere
 + URL-encoded {"code":200|400,"num":<block>}, and a good image sets "ver" (from its text, else
 --fw-ver). Speaker: "B9" light, "BB" tone {"spk","delay"}, "BC" -> "BC"+16 chars+1 byte (percent
 of the 64 KiB play cache filled), "BE" {"volume"}, "BF" {"control"}, "27" {"url"} radio; JSON
-after the header. Camera: "startvideo"/"stopvideo"; while started, --fps packets of 00 00 00 01
-'e' + RGB565 rows (little-endian) of a frame with a moving bar, as many whole rows as VView's
-40 KiB buffer takes. TCP 12345: bytes of a music stream are counted (and fill the speaker cache).
+after the header. Camera: "startvideo"/"stopvideo"; while started, --fps frames with a moving bar,
+each sent as slices 00 00 00 01 'e' + first row (2 bytes, big-endian) + RGB565 rows (little-endian),
+as many whole rows as VView's 40 KiB buffer takes. TCP 12345: bytes of a music stream are counted
+(and fill the speaker cache).
 SmartConfig: the packet lengths 89 x3, char+76 each, 86 x3, len+332 x3 give the password (no
 SSID is sent); the first --ap device (else the first device) answers its MAC text to port 7002.
 
 Hooks for tests on each device's HTTP: GET /status (all state as JSON, "stream" counts the TCP
 bytes), GET /stream (bytes of the latest music stream), GET /control?discovery=0|1 (stop or resume
-answering the probe), ?sensor=ID&data=N (set a reading, which then holds), ?port=P&load=W (what a port draws).
+answering the probe), ?sensor=ID&data=N (set a reading, which then holds), ?port=P&load=W (what a port draws),
+?wifi=TEXT (the Wi-Fi password it holds).
 SIGUSR1 toggles discovery answers of all devices.
 """
 import argparse, hashlib, json, math, random, re, signal, socket, sys, threading, time
@@ -72,6 +74,7 @@ from urllib.parse import parse_qs, quote, urlsplit
 OEM = "01"
 LEDID = "80000000"
 NAL = b"\x00\x00\x00\x01e"      # start code and NAL header; VView decodes packets whose byte 4 >= 'a'
+SLICE = 2                       # first row of a slice, after the NAL header
 VIDEO_MAX = 40 * 1024           # VView's receive buffer
 MAX_RULES, MAX_NAME, MAX_AMP = 5, 32, 10.0
 CACHE, RATE = 64 * 1024, 16000  # speaker play cache (bytes), drained while playing (bytes/s)
@@ -303,6 +306,8 @@ class Device:
             need(self.kind == "SW")
             self.loads[geti(q, "port", 1, self.ports) - 1] = geti(q, "load", 0, 100000)
             self.trip()
+        if "wifi" in q:
+            self.wifi["password"] = q["wifi"]
         return {"code": 200}
 
     def command(self, cmd_text, raw):
@@ -609,15 +614,16 @@ class Device:
 
     # camera
     def frame(self, n):
-        w = OPTS.cam_w
-        rows = max(1, min(OPTS.cam_h, (VIDEO_MAX - len(NAL)) // (2 * w)))
+        """Frame n as slices, each as many whole rows as fit VView's buffer."""
+        w, h = OPTS.cam_w, OPTS.cam_h
+        rows = max(1, (VIDEO_MAX - len(NAL) - SLICE) // (2 * w))
         x0, tint = n * 8 % w, n // 4 % 64
         row = bytearray()
         for x in range(w):
             red = x * 31 // w
             px = 0xFFFF if x0 <= x < x0 + 16 else red << 11 | tint << 5 | 31 - red
             row += px.to_bytes(2, "little")
-        return bytes(row) * rows
+        return [NAL + y.to_bytes(SLICE, "big") + bytes(row) * min(rows, h - y) for y in range(0, h, rows)]
 
     def video(self):
         while True:
@@ -627,13 +633,14 @@ class Device:
                     self._streaming = False
                     return
                 n = self.frames = self.frames + 1
-            pkt = NAL + self.frame(n)
-            for a in viewers:
-                try:
-                    self._udp.sendto(pkt, a)
-                except OSError:
-                    pass
-            time.sleep(1 / OPTS.fps)
+            slices = self.frame(n)
+            for pkt in slices:
+                for a in viewers:
+                    try:
+                        self._udp.sendto(pkt, a)
+                    except OSError:
+                        pass
+                time.sleep(1 / OPTS.fps / len(slices))
 
     # UDP 8888, TCP 12345, scheduler
     def on_udp(self, pkt, addr):
