@@ -14,7 +14,8 @@ tells them apart (run the app with -Djdk.net.hosts.file=stubs/hosts so the names
   ?q=City, with units=metric|imperial|standard: the nearest city of --data (weather.json, whose
   temperatures are in Celsius and whose icons lack the d/n the local time adds).
 
-State lives in memory only.
+State lives in memory only. Hooks for tests: GET /status (accounts, devices, the verification codes
+113 sent and the feedback 115 took, as JSON), GET /control?release=SN (the device leaves its account).
 """
 import argparse, hashlib, json, math, os, random, secrets, socket, ssl, sys, threading, time
 from datetime import datetime, timezone
@@ -252,7 +253,14 @@ class Handler(BaseHTTPRequestHandler):
         path = url.path
         if path.startswith("/firmware/") and path.endswith(".bin") and valid_sn(path[10:-4]):
             return self.send(200, firmware(path[10:-4]), "application/octet-stream")
-        if path.rstrip("/").endswith("/me"):
+        if path == "/status":
+            with lock:
+                status, obj = 200, {"accounts": accounts, "devices": devices, "vcodes": vcodes, "feedback": feedback}
+        elif path == "/control":
+            with lock:
+                devices.pop(q.get("release"), None)
+            status, obj = 200, {"code": 200}
+        elif path.rstrip("/").endswith("/me"):
             status, obj = graph_me(q)
         elif path == "/data/2.5/weather":
             status, obj = weather(q)

@@ -60,7 +60,8 @@ SSID is sent); the first --ap device (else the first device) answers its MAC tex
 
 Hooks for tests on each device's HTTP: GET /status (all state as JSON, "stream" counts the TCP
 bytes), GET /stream (bytes of the latest music stream), GET /control?discovery=0|1 (stop or resume
-answering the probe), ?sensor=ID&data=N (set a reading, which then holds), ?port=P&load=W (what a port draws).
+answering the probe), ?sensor=ID&data=N (set a reading, which then holds), ?port=P&load=W (what a port draws),
+?register=0|1 (the registered flag that 120 op 1 sets).
 SIGUSR1 toggles discovery answers of all devices.
 """
 import argparse, hashlib, json, math, random, re, signal, socket, sys, threading, time
@@ -294,6 +295,8 @@ class Device:
     def control(self, q):
         if "discovery" in q:
             self.discoverable = q["discovery"] not in ("0", "off")
+        if "register" in q:
+            self.register = geti(q, "register", 0, 1)
         if "sensor" in q:
             need(self.kind == "SR" and q["sensor"] in self.values)
             self.values[q["sensor"]] = geti(q, "data", -10 ** 7, 10 ** 7)

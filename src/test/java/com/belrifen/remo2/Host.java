@@ -53,8 +53,9 @@ public class Host {
 	}
 
 	private static Process standIn(String name) throws Exception {
-		return new ProcessBuilder("python3", "stubs/" + name, name.equals("devices.py") ? "--extra" : "--wait=0.5")
-				.inheritIO().start();
+		ProcessBuilder run = name.equals("devices.py") ? new ProcessBuilder("python3", "stubs/" + name, "--extra")
+				: new ProcessBuilder("python3", "stubs/" + name, "--wait=0.5", "--cert", "stubs/graph.facebook.com.pem");
+		return run.inheritIO().start();
 	}
 
 	private static boolean listening(String ip) {
