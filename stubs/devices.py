@@ -60,7 +60,8 @@ SSID is sent); the first --ap device (else the first device) answers its MAC tex
 
 Hooks for tests on each device's HTTP: GET /status (all state as JSON, "stream" counts the TCP
 bytes), GET /stream (bytes of the latest music stream), GET /control?discovery=0|1 (stop or resume
-answering the probe), ?sensor=ID&data=N (set a reading, which then holds), ?port=P&load=W (what a port draws).
+answering the probe), ?sensor=ID&data=N (set a reading, which then holds), ?port=P&load=W (what a port draws),
+?register=0|1 and ?ver=N.NN (put back what a registration or an upgrade changed).
 SIGUSR1 toggles discovery answers of all devices.
 """
 import argparse, hashlib, json, math, random, re, signal, socket, sys, threading, time
@@ -299,6 +300,11 @@ class Device:
             self.values[q["sensor"]] = geti(q, "data", -10 ** 7, 10 ** 7)
             self.held.add(q["sensor"])
             self.sensor_rules(self.now())
+        if "register" in q:
+            self.register = geti(q, "register", 0, 1)
+        if "ver" in q:
+            need(re.fullmatch(r"\d+\.\d+", q["ver"]))
+            self.ver = q["ver"]
         if "port" in q:
             need(self.kind == "SW")
             self.loads[geti(q, "port", 1, self.ports) - 1] = geti(q, "load", 0, 100000)

@@ -253,13 +253,13 @@ public class sw_RuleListActivity extends Activity
 	@Override
     protected void onResume() 
     {
+    	super.onResume();
     	// Without devices there is no curdev to name or query.
     	if(config.sw.size() != 0)
     	{
         	devname.setText(config.curdev.m_name);
     		showdialog.show();
     		handler.postDelayed(UpdateRuleList, 800); 
-    		super.onResume();
     	}
     }	
 	

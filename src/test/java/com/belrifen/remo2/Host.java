@@ -52,9 +52,19 @@ public class Host {
 		}
 	}
 
+	/** Devices whose firmware the cloud announces with a wrong checksum (SwitchTest: the plug). */
+	static final String[] BAD_CHECKSUM = {"SWW1011000000003"};
+
 	private static Process standIn(String name) throws Exception {
-		return new ProcessBuilder("python3", "stubs/" + name, name.equals("devices.py") ? "--extra" : "--wait=0.5")
-				.inheritIO().start();
+		java.util.List<String> args = new java.util.ArrayList<>(Arrays.asList("python3", "stubs/" + name));
+		if (name.equals("devices.py")) {
+			args.add("--extra");
+		} else {
+			args.add("--wait=0.5");
+			args.add("--bad-checksum");
+			args.addAll(Arrays.asList(BAD_CHECKSUM));
+		}
+		return new ProcessBuilder(args).inheritIO().start();
 	}
 
 	private static boolean listening(String ip) {
