@@ -52,9 +52,13 @@ public class Host {
 		}
 	}
 
+	/** Devices whose firmware the cloud announces with a wrong checksum (SwitchTest: the plug). */
+	static final String BAD_CHECKSUM = "SWW1011000000003";
+
 	private static Process standIn(String name) throws Exception {
 		ProcessBuilder run = name.equals("devices.py") ? new ProcessBuilder("python3", "stubs/" + name, "--extra")
-				: new ProcessBuilder("python3", "stubs/" + name, "--wait=0.5", "--cert", "stubs/graph.facebook.com.pem");
+				: new ProcessBuilder("python3", "stubs/" + name, "--wait=0.5", "--cert", "stubs/graph.facebook.com.pem",
+						"--bad-checksum", BAD_CHECKSUM);
 		return run.inheritIO().start();
 	}
 

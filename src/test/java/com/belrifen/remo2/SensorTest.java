@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -39,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sensor hub's screens (readings, history, rules, system tab): issue 6's jobs. */
@@ -172,13 +173,15 @@ public class SensorTest {
 		assertEquals(want.length, config.max_x);
 	}
 
+	/** The texts a view draws, caught on their way to the canvas. */
 	static List<String> drawn(View v) {
-		Canvas c = new Canvas();
-		v.draw(c);
-		ShadowLegacyCanvas sc = (ShadowLegacyCanvas) shadowOf(c);
 		List<String> out = new ArrayList<>();
-		for (int i = 0; i < sc.getTextHistoryCount(); i++)
-			out.add(sc.getDrawnTextEvent(i).text);
+		v.draw(new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				out.add(text);
+			}
+		});
 		return out;
 	}
 
