@@ -276,9 +276,12 @@ public class sp_RuleEdit extends Activity  {
 
 	public void OnRuleSave(View v) {
 		
-		// Colour and brightness come from config.light at save time, not from the swatch value.
-		config.sp_newrule.br = config.light.br;
-		config.sp_newrule.color = config.light.color;
+		// A new rule takes the light's colour and brightness; an edited one keeps its own, which
+		// the colour screen sets.
+		if(!isEdit){
+			config.sp_newrule.br = config.light.br;
+			config.sp_newrule.color = config.light.color;
+		}
 		
 		
 		if(checkend.isChecked() == false) config.sp_newrule.endtime = "FF:FF";

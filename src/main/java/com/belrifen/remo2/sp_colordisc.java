@@ -31,9 +31,11 @@ public class sp_colordisc extends Activity{
 	
 	public void OnBack(View v)
 	{
-		// The disc colour is copied into the rule only in edit mode.
-		if(isedit)
+		// The disc colour and brightness are copied into the rule only in edit mode.
+		if(isedit){
 			config.sp_newrule.color = config.light.color;
+			config.sp_newrule.br = config.light.br;
+		}
 		finish();
 	}
 	public void OnWhite(View v)
@@ -42,6 +44,6 @@ public class sp_colordisc extends Activity{
 		// 200 is the top of the brightness range.
 		config.light.br = 200;
 		zoomview.drawLayout();
-		config.ctrlThread.getHandler().sendEmptyMessage(250);		
+		zoomview.SetLight();
 	}
 }

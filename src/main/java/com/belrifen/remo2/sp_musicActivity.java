@@ -238,9 +238,9 @@ public class sp_musicActivity extends Activity {
 				int pos = titleTemp.indexOf("-");
 				if (pos == -1) {
 					showname[0] = mCursor
-							.getString(4);
-					showname[1] = mCursor
 							.getString(2);
+					showname[1] = mCursor
+							.getString(4);
 				} else {
 					showname[0] = (String) titleTemp.subSequence(0, pos);
 					showname[1] = titleTemp.substring(pos + 1);
