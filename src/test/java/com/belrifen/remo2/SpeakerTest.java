@@ -208,6 +208,7 @@ public class SpeakerTest {
 		Host.cloud(110, "{\"username\":\"speaker@home.example\",\"password\":\"pw7\",\"name\":\"\",\"oem\":1}");
 		assertEquals(200, session(101, "{\"username\":\"speaker@home.example\",\"password\":\"pw7\"}").getInt("code"));
 		String body = String.format("{\"sn\":\"%s\",\"sak\":\"%s\"}", home.m_id, home.m_sak);
+		Host.get("http://server.example/control?release=" + home.m_id);
 		assertEquals("the speaker is registered to no other account", 200, session(111, body).getInt("code"));
 		away.m_id = home.m_id;
 		away.m_name = home.m_name;
@@ -617,7 +618,7 @@ public class SpeakerTest {
 		Bitmap drawn = Bitmap.createBitmap(icon.getWidth() * 2, icon.getHeight() * 2, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(drawn);
 		tag.draw(canvas);
-		assertTrue(shadowOf(canvas).getDescription().contains("draw color " + Color.RED));
+		assertEquals(Color.RED, drawn.getPixel(drawn.getWidth() - 1, drawn.getHeight() - 1));
 		int opaque = 0;
 		for (int x = 0; x < icon.getWidth(); x++)
 			for (int y = 0; y < icon.getHeight(); y++)

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,8 +33,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -46,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -334,21 +336,24 @@ public class SwitchTest {
 		WattView bars = energy.findViewById(R.id.wattview);
 		int width = config.start_x + (config.chart_width + config.chart_interval) * 24;
 		assertEquals(width, bars.getLayoutParams().width);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(width, config.end_y + 70, Bitmap.Config.ARGB_8888));
-		bars.draw(canvas);
-		ShadowCanvas drawn = shadowOf(canvas);
-		assertEquals(5 + 24, drawn.getRectPaintHistoryCount());
+		List<float[]> rects = new ArrayList<>();
+		bars.draw(new Canvas(Bitmap.createBitmap(width, config.end_y + 70, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+				rects.add(new float[] {left, top});
+			}
+		});
+		assertEquals(5 + 24, rects.size());
 		for (int i = 0; i < 24; i++) {
-			ShadowCanvas.RectPaintHistoryEvent bar = drawn.getDrawnRect(5 + i);
-			assertEquals(config.start_x + (config.chart_width + config.chart_interval) * i, bar.left, 0.01);
-			assertEquals(config.end_y - (config.end_y - config.start_y) * config.lineData[i] / config.max_y, bar.top, 0.01);
-			assertTrue(bar.top >= config.start_y);
+			float[] bar = rects.get(5 + i);
+			assertEquals(config.start_x + (config.chart_width + config.chart_interval) * i, bar[0], 0.01);
+			assertEquals(config.end_y - (config.end_y - config.start_y) * config.lineData[i] / config.max_y, bar[1], 0.01);
+			assertTrue(bar[1] >= config.start_y);
 		}
-		canvas = new Canvas(Bitmap.createBitmap(config.chart_width, config.end_y + 70, Bitmap.Config.ARGB_8888));
-		((WattCoordinate) energy.findViewById(R.id.wattcor)).draw(canvas);
-		assertEquals(6, shadowOf(canvas).getTextHistoryCount());
-		assertEquals(String.format("%.3f", config.max_y), shadowOf(canvas).getDrawnTextEvent(0).text);
-		assertEquals("0.000", shadowOf(canvas).getDrawnTextEvent(5).text);
+		List<String> labels = SensorTest.drawn(energy.findViewById(R.id.wattcor));
+		assertEquals(6, labels.size());
+		assertEquals(String.format("%.3f", config.max_y), labels.get(0));
+		assertEquals("0.000", labels.get(5));
 
 		click(energy.findViewById(R.id.radio2));
 		Host.until(() -> config.max_x == 7, 15000);
