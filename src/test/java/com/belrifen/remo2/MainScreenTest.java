@@ -166,6 +166,7 @@ public class MainScreenTest {
 
 	@Test
 	public void researchTurnsASwitchGoneFromTheLanRemote() throws Exception {
+		AccountTest.freeSwitches();
 		Host.cloud(110, "{\"username\":\"away@home.example\",\"password\":\"pw1\",\"name\":\"\",\"oem\":1}");
 		Host.savedLogin("away@home.example", "pw1");
 		AppCtrlActivity main = mainScreen();
@@ -179,6 +180,7 @@ public class MainScreenTest {
 			}
 		} finally {
 			Host.get("http://127.0.0.3/control?discovery=1");
+			AccountTest.freeSwitches();
 		}
 		config.hswitch plug = find(config.sw, "SWW1011000000003");
 		assertFalse(plug.isLocal);
