@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -77,7 +76,7 @@ public class sp_ZoomScene extends View {
 			if (onScene) {
 				MOVE_STATE = STATE_COLOR;
 				SetBulb(x, y);
-				SetLight();
+				sp_ZoomView.SetLight();
 			}
 			else if (x > brX && x < brX+config.Br_Radius && y > brY && y < brY+config.Br_Radius)
 				MOVE_STATE = STATE_BR;
@@ -88,7 +87,7 @@ public class sp_ZoomScene extends View {
 				// Sends on every 7th move event.
 				if (moveTimes++ > 5) {
 					moveTimes = 0;
-					SetLight();
+					sp_ZoomView.SetLight();
 				}
 			}
 			else if (MOVE_STATE == STATE_BR) {
@@ -101,13 +100,13 @@ public class sp_ZoomScene extends View {
 					// Sends on every 12th move event.
 					if (moveTimes++ > 10) {
 						moveTimes = 0;
-						SetLight();
+						sp_ZoomView.SetLight();
 					}
 				}
 			}
 		}
 		else if (action == MotionEvent.ACTION_UP) {
-			if (MOVE_STATE != STATE_NONE) SetLight();
+			if (MOVE_STATE != STATE_NONE) sp_ZoomView.SetLight();
 			MOVE_STATE = STATE_NONE;
 		}
 		invalidate();
@@ -170,24 +169,5 @@ public class sp_ZoomScene extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawBitmap(resBitmap, 0, 0, null);
-	}
-
-	/**
-	 * As sp_ZoomView.SetLight: local devices through the control thread, remote ones over HTTP.
-	 */
-	private void SetLight() {
-		if (config.curdev.isLocal) {
-			config.ctrlThread.getHandler().sendEmptyMessage(250);
-		}
-		else {
-			String msg = String.format("{\"sn\":\"%s\",\"mode\":0,\"ledid\":\"%s\",\"r\":%d,\"g\":%d,\"b\":%d,\"br\":%d}",
-					config.curdev.m_id,
-					"80000000",
-					Color.red(config.light.color),
-					Color.green(config.light.color),
-					Color.blue(config.light.color),
-					config.light.br);
-			config.SendHttp(null, 250, msg, config.curdev.m_url);
-		}
 	}
 }

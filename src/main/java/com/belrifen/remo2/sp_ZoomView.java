@@ -386,7 +386,7 @@ public class sp_ZoomView extends View{
 	 * Local devices get message 250 on the control thread. Remote ones get a JSON command with the
 	 * RGB parts of the colour and br, posted to the device URL.
 	 */
-	void SetLight()
+	static void SetLight()
 	{
 		if(config.curdev.isLocal)
 		{	

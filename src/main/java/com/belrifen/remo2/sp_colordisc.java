@@ -44,6 +44,6 @@ public class sp_colordisc extends Activity{
 		// 200 is the top of the brightness range.
 		config.light.br = 200;
 		zoomview.drawLayout();
-		zoomview.SetLight();
+		sp_ZoomView.SetLight();
 	}
 }
