@@ -41,6 +41,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -80,12 +82,20 @@ public class SpeakerTest {
 
 	@After
 	public void restore() throws Exception {
+		sent();
 		send(120, "{\"op\":0}");
 		send(120, "{\"op\":2}");
 	}
 
 	static void send(int cmd, String json) throws Exception {
 		Host.get(SP + "?cmd=" + cmd + "&json=" + URLEncoder.encode(json, "UTF-8"));
+	}
+
+	/** Waits until the app's HTTP thread has sent all it was handed so far. */
+	static void sent() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		config.netThread.getHandler().post(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
 	}
 
 	static JSONObject dev() throws Exception {
@@ -121,9 +131,13 @@ public class SpeakerTest {
 		return Robolectric.buildActivity(sp_mainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
-	/** A tab's screen, as the tab host starts it. */
-	static <T extends Activity> ActivityController<T> tab(Activity host, Class<T> screen) {
-		return Robolectric.buildActivity(screen, new Intent(host, screen)).setup();
+	/** A tab's screen, as the tab host starts it; the light's screen once its first state poll has answered. */
+	static <T extends Activity> ActivityController<T> tab(Activity host, Class<T> screen) throws Exception {
+		ActivityController<T> tab = Robolectric.buildActivity(screen, new Intent(host, screen)).setup();
+		View icon = tab.get().findViewById(R.id.posicon);
+		if (icon != null)
+			until(() -> shadowOf(((android.widget.ImageView) icon).getDrawable()).getCreatedFromResId() == R.drawable.localicon1);
+		return tab;
 	}
 
 	/** The screen that from started last. */
@@ -343,6 +357,7 @@ public class SpeakerTest {
 	public void barsAndTheStatePollKeepScreenAndSpeakerInStep() throws Exception {
 		sp_deviceActivity device = tab(speaker(() -> {}), sp_deviceActivity.class).get();
 		SeekBar br = device.findViewById(R.id.seekbr), volume = device.findViewById(R.id.seekvolume);
+		View icon = device.findViewById(R.id.posicon), wait = device.findViewById(R.id.poswait);
 		drag(br, 0.6f);
 		until(() -> dev().getJSONObject("light").getInt("br") == br.getProgress());
 		assertTrue(br.getProgress() > 100 && br.getProgress() < 140);
@@ -350,13 +365,12 @@ public class SpeakerTest {
 		until(() -> dev().getInt("volume") == volume.getProgress());
 		assertTrue(volume.getProgress() > 20 && volume.getProgress() < 40);
 
+		sent();
 		send(255, "{\"volume\":77}");
 		send(250, "{\"r\":0,\"g\":0,\"b\":255,\"br\":40}");
 		idle(10000);
 		until(() -> volume.getProgress() == 77 && br.getProgress() == 40);
 		assertEquals(Color.BLUE, config.light.color);
-		View icon = device.findViewById(R.id.posicon), wait = device.findViewById(R.id.poswait);
-		assertEquals(R.drawable.localicon1, shadowOf(((android.widget.ImageView) icon).getDrawable()).getCreatedFromResId());
 		config.curdev.m_url = "http://127.0.0.9/";
 		idle(10000);
 		until(() -> wait.getVisibility() == View.VISIBLE);
