@@ -83,7 +83,7 @@ public class My_SpRuleItem extends BaseAdapter {
 		// Set before the enable check so a disabled rule's gray overrides the rule color. The
 		// enabled branch leaves this color as set here.
 		holder.colorbg.setBackgroundColor(config.sp_rulelist.get(position).color);
-		holder.textday.setText(showcycletime(config.sp_rulelist.get(position).weekday));
+		holder.textday.setText(showcycletime(context, config.sp_rulelist.get(position).weekday));
 		if (config.sp_rulelist.get(position).isenable == 0) 
 		{
 			holder.starttext.setBackgroundColor(Color.GRAY);
@@ -127,9 +127,10 @@ public class My_SpRuleItem extends BaseAdapter {
 	 * cy holds seven 0/1 flags, index 0 for Sunday through 6 for Saturday. The exact weekday,
 	 * weekend and all-days patterns each get one string. Otherwise each set day adds a comma and
 	 * its name, and the leading comma is dropped: {0,1,0,1,0,0,0} gives the mon string, a comma,
-	 * then the wed string. No day set gives R.string.nothing.
+	 * then the wed string. No day set gives R.string.nothing. My_SwRuleItem shows its days with it
+	 * too.
 	 */
-	private String showcycletime(int cy[]) {
+	static String showcycletime(Context context, int cy[]) {
 		int w0[] = new int[] { 0, 1, 1, 1, 1, 1, 0 };
 		int w1[] = new int[] { 1, 0, 0, 0, 0, 0, 1 };
 		int w2[] = new int[] { 1, 1, 1, 1, 1, 1, 1 };

@@ -77,7 +77,7 @@ public class My_SwRuleItem extends BaseAdapter {
 			holder.endview.setVisibility(View.VISIBLE);
 			holder.stoptext.setText(rule.endtime);
 		}
-		holder.textday.setText(showcycletime(rule.weekday));
+		holder.textday.setText(My_SpRuleItem.showcycletime(context, rule.weekday));
 		// A single-port device has no ports to list.
 		if (config.curdev.m_num == 1) {
 			holder.textport.setVisibility(View.GONE);
@@ -127,32 +127,6 @@ public class My_SwRuleItem extends BaseAdapter {
 		if (ports.length() == 0)
 			return context.getApplicationContext().getString(R.string.nothing);
 		return ports.substring(1);
-	}
-
-	/**
-	 * cy holds seven 0/1 flags, index 0 for Sunday through 6 for Saturday, as My_SpRuleItem reads
-	 * them.
-	 */
-	private String showcycletime(int cy[]) {
-		int w0[] = new int[] { 0, 1, 1, 1, 1, 1, 0 };
-		int w1[] = new int[] { 1, 0, 0, 0, 0, 0, 1 };
-		int w2[] = new int[] { 1, 1, 1, 1, 1, 1, 1 };
-		if (config.compint(cy, w0))
-			return context.getApplicationContext().getString(R.string.workday);
-		if (config.compint(cy, w1))
-			return context.getApplicationContext().getString(R.string.playday);
-		if (config.compint(cy, w2))
-			return context.getApplicationContext().getString(R.string.everyday);
-		int[] names = { R.string.sun, R.string.mon, R.string.tue, R.string.wed, R.string.thu, R.string.fri,
-				R.string.sat };
-		String days = "";
-		for (int i = 0; i < 7; i++) {
-			if (cy[i] == 1)
-				days += "," + context.getApplicationContext().getString(names[i]);
-		}
-		if (days.length() == 0)
-			return context.getApplicationContext().getString(R.string.nothing);
-		return days.substring(1);
 	}
 
 	public class ViewHolder {

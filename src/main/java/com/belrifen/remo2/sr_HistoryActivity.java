@@ -352,7 +352,15 @@ public class sr_HistoryActivity extends Activity {
         config.min_y = ((int) (min / 10)) * 10;
         config.max_y = ((int) (max / 10 + 1)) * 10;
         System.out.printf("min=%f ,max=%f\n",config.min_y, config.max_y);
-
+        startTime = TimeAxis(maxpt, weekText);
+	}
+	/**
+	 * Fills config.cood_x with the labels of maxpt points ending now, and returns the range they
+	 * span as text. sw_wattActivity labels its chart with it too.
+	 */
+	static String TimeAxis(int maxpt, String[] weekText)
+	{
+        String startTime;
         Calendar cal = Calendar.getInstance();
         Calendar calnow = Calendar.getInstance();
          if(maxpt == 7)
@@ -366,7 +374,7 @@ public class sr_HistoryActivity extends Activity {
         		config.cood_x[i] = weekText[cal.get(Calendar.DAY_OF_WEEK)-1];
         		cal.add(Calendar.DATE, 1);
         	}
-        	return;
+        	return startTime;
         }
         else if(maxpt == 30)
         {
@@ -402,6 +410,7 @@ public class sr_HistoryActivity extends Activity {
             	cal.add(Calendar.HOUR_OF_DAY, 1);
              }
          }
+         return startTime;
 	}
 	public void OnBack(View v)
 	{

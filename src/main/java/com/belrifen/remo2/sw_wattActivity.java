@@ -13,8 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Calendar;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -221,45 +219,7 @@ public class sw_wattActivity extends Activity {
 			}
 		});
 
-		Calendar cal = Calendar.getInstance();
-		Calendar calnow = Calendar.getInstance();
-		if (maxpt == 7) {
-			cal.add(Calendar.DATE, -6);
-			startTime = String.format("%d-%02d-%02d - %d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
-					cal.get(Calendar.DAY_OF_MONTH), calnow.get(Calendar.YEAR), calnow.get(Calendar.MONTH) + 1,
-					calnow.get(Calendar.DAY_OF_MONTH));
-			for (int i = 0; i < maxpt; i++) {
-				config.cood_x[i] = weekText[cal.get(Calendar.DAY_OF_WEEK) - 1];
-				cal.add(Calendar.DATE, 1);
-			}
-		} else if (maxpt == 30) {
-			cal.add(Calendar.DATE, -29);
-			startTime = String.format("%d-%02d-%02d - %d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
-					cal.get(Calendar.DAY_OF_MONTH), calnow.get(Calendar.YEAR), calnow.get(Calendar.MONTH) + 1,
-					calnow.get(Calendar.DAY_OF_MONTH));
-			for (int i = 0; i < maxpt; i++) {
-				config.cood_x[i] = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH));
-				cal.add(Calendar.DATE, 1);
-			}
-		} else if (maxpt == 12) {
-			cal.add(Calendar.MONTH, -11);
-			startTime = String.format("%d-%02d - %d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
-					calnow.get(Calendar.YEAR), calnow.get(Calendar.MONTH) + 1);
-			for (int i = 0; i < maxpt; i++) {
-				config.cood_x[i] = String.format("%02d", cal.get(Calendar.MONTH) + 1);
-				cal.add(Calendar.MONTH, 1);
-			}
-		} else {
-			cal.add(Calendar.HOUR_OF_DAY, -23);
-			startTime = String.format("%d-%02d-%02d %02d:00 - %d-%02d-%02d %02d:00", cal.get(Calendar.YEAR),
-					cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY),
-					calnow.get(Calendar.YEAR), calnow.get(Calendar.MONTH) + 1, calnow.get(Calendar.DAY_OF_MONTH),
-					calnow.get(Calendar.HOUR_OF_DAY));
-			for (int i = 0; i < maxpt; i++) {
-				config.cood_x[i] = String.format("%d:00", cal.get(Calendar.HOUR_OF_DAY));
-				cal.add(Calendar.HOUR_OF_DAY, 1);
-			}
-		}
+		startTime = sr_HistoryActivity.TimeAxis(maxpt, weekText);
 	}
 
 	public void OnHome(View v) {
