@@ -1,5 +1,7 @@
 package com.belrifen.remo2;
 
+import static com.belrifen.remo2.Host.text;
+import static com.belrifen.remo2.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs: login and logout, register, forgot password, QQ / Weibo / Facebook sign-in, feedback: issue 4. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +72,8 @@ public class AccountTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("parameter", Context.MODE_PRIVATE);
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity screen, int id, String text) {
 		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	AppCtrlActivity main;

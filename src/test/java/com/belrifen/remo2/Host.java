@@ -2,6 +2,7 @@ package com.belrifen.remo2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Address;
@@ -10,6 +11,8 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -133,6 +137,19 @@ public class Host {
 		RuntimeEnvironment.getApplication().getSharedPreferences("parameter", Context.MODE_PRIVATE).edit()
 				.putString("log_username", account).putString("log_password", password)
 				.putInt("loginmode", 1).commit();
+	}
+
+	/** The text of the TextView with this id in a screen or a list row. */
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Runs the main looper until cond holds, as the phone's main thread would. */

@@ -1,5 +1,6 @@
 package com.belrifen.remo2;
 
+import static com.belrifen.remo2.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -109,14 +110,6 @@ public class SensorTest {
 	static View row(ListView list, int i) {
 		shadowOf(list).populateItems();
 		return list.getChildAt(i);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	sr_monitorActivity monitor() throws Exception {

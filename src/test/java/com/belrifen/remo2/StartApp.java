@@ -1,12 +1,12 @@
 package com.belrifen.remo2;
 
+import static com.belrifen.remo2.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.time.Duration;
@@ -51,9 +51,5 @@ public class StartApp {
 				text(main, R.id.texttemprange), config.weatherid));
 		out.append(String.format("place    %s, %s%n", text(main, R.id.textlocation), text(main, R.id.sublocation)));
 		System.out.println(out);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

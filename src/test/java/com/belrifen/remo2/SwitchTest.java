@@ -1,5 +1,7 @@
 package com.belrifen.remo2;
 
+import static com.belrifen.remo2.Host.text;
+import static com.belrifen.remo2.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The switch screens and the device system tab: issue 5's jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,18 +129,6 @@ public class SwitchTest {
 		list.setSelection(position);
 		idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	static AlertDialog dialog() {
