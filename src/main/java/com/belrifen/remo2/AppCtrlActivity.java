@@ -255,6 +255,8 @@ public class AppCtrlActivity extends Activity {
 				GetDevList();
 				break;
 			case 1015:
+				if (mQQAuth == null)
+					mQQAuth = QQAuth.createInstance(config.qqid, getApplicationContext());
 				mQQAuth.logout(AppCtrlActivity.this);
 				break;
 			case 1014:
@@ -689,10 +691,10 @@ public class AppCtrlActivity extends Activity {
 		if (code == config.RESULT_OK) {
 			try {
 				JSONObject obj = new JSONObject(m_Array);
-				config.curdev.isregiste = config.sw.get(config.cur_sw).isregiste = (obj.getInt("register") == 1);
-				config.curdev.m_nver = config.sw.get(config.cur_sw).m_nver = obj.getString("nver");
-				config.curdev.upgradeurl = config.sw.get(config.cur_sw).upgradeurl = obj.getString("url");
-				config.curdev.newchecksum = config.sw.get(config.cur_sw).newchecksum = obj.getInt("checksum");
+				config.curdev.isregiste = (obj.getInt("register") == 1);
+				config.curdev.m_nver = obj.getString("nver");
+				config.curdev.upgradeurl = obj.getString("url");
+				config.curdev.newchecksum = obj.getInt("checksum");
 				if (Float.parseFloat(config.curdev.m_nver) > Float.parseFloat(config.curdev.m_ver)) {
 					mHandler.postDelayed(localUpgrade, 100);
 				} else {

@@ -102,6 +102,14 @@ public class MyTrigSensorView extends BaseAdapter {
 										- R.id.trigFlag;
 							}
 						});
+				if (config.trigdetector.get(ps).modid == 2) {
+					holder.imagepic.setBackgroundResource(R.drawable.temp_small);
+					holder.seekbr.setMax(200);
+				} else if (config.trigdetector.get(ps).modid == 3) {
+					holder.imagepic
+							.setBackgroundResource(R.drawable.humidity_small);
+					holder.seekbr.setMax(100);
+				}
 				final ViewHolder vh = holder;
 				holder.seekbr
 						.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -132,14 +140,6 @@ public class MyTrigSensorView extends BaseAdapter {
 													+ " %");
 							}
 						});
-				if (config.trigdetector.get(ps).modid == 2) {
-					holder.imagepic.setBackgroundResource(R.drawable.temp_small);
-					holder.seekbr.setMax(200);
-				} else if (config.trigdetector.get(ps).modid == 3) {
-					holder.imagepic
-							.setBackgroundResource(R.drawable.humidity_small);
-					holder.seekbr.setMax(100);
-				}
 			}
 			convertView.setId(position);
 			convertView.setTag(holder);

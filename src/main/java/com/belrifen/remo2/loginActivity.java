@@ -124,6 +124,7 @@ public class loginActivity extends Activity {
                 User user = User.parse(response);
                 if (user != null) {
 					config.showname = user.screen_name;
+					config.savelogmsg();
 					config.AppHandler.sendEmptyMessage(1016);
                 } else {
 					showdialog.dismiss();

@@ -235,7 +235,6 @@ public class setActivity extends Activity
 			String str=String.format("{\"sn\":\"%s\",\"op\":%d}",config.curdev.m_id,1);
 	        config.SendHttp(null, 120,str, config.curdev.m_url);
 	        config.hswitch curdev=config.curdev;
-	        config.sw.get(config.cur_sw).isregiste=true;
 			curdev.isregiste=true;
 	        toast = Toast.makeText(this, getString(R.string.loginsuccessful), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);

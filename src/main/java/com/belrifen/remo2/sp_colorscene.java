@@ -298,6 +298,7 @@ public class sp_colorscene extends Activity {
         if(isedit){
          	newscene.name = config.SceneList.get(config.curScene).name;
          	newscene.id = config.SceneList.get(config.curScene).id;
+         	if(newPath == null) newscene.pic = config.SceneList.get(config.curScene).pic;
         	config.SceneList.set(config.curScene, newscene);
         	DBManager.SaveSceneToDB(config.curScene,1);
  			finish();

@@ -225,7 +225,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void qqSignInLogsInWithTheOpenIdAndTheNickname() throws Exception {
+	public void qqSignInLogsInWithTheOpenIdAndTheNicknameAndLogsOutAfterARestart() throws Exception {
 		System.setProperty("qq.openid", "9F86D081884C7D659A2FEAA0C55AD015");
 		System.setProperty("qq.token", "A665A45920422F9D417E4867EFDC4FB8");
 		System.setProperty("qq.nickname", "Xiao Ming");
@@ -238,8 +238,12 @@ public class AccountTest {
 			assertEquals("Xiao Ming", prefs().getString("log_showname", null));
 			assertEquals(R.drawable.qqicon, shownIcon(login));
 			assertEquals("A665A45920422F9D417E4867EFDC4FB8", account(config.account).getString("password"));
-			login.OnLoginOK(null);
-			Host.until(() -> !QQAuth.createInstance(config.qqid, login).isSessionValid(), 5000);
+			// a restart: the saved login signs in by itself, then the user logs out
+			Host.resetApp();
+			loginActivity again = accountScreen();
+			loggedIn(again, "Xiao Ming");
+			again.OnLoginOK(null);
+			Host.until(() -> !QQAuth.createInstance(config.qqid, again).isSessionValid(), 5000);
 			assertFalse(config.isServer);
 		} finally {
 			System.clearProperty("qq.openid");
@@ -258,6 +262,7 @@ public class AccountTest {
 			loggedIn(login, "Weibo Walker");
 			assertEquals("SI_5678901234", config.account);
 			assertEquals(4, prefs().getInt("loginmode", 0));
+			assertEquals("Weibo Walker", prefs().getString("log_showname", null));
 			assertEquals(R.drawable.sinaicon1, shownIcon(login));
 			assertEquals(config.password, account(config.account).getString("password"));
 		} finally {

@@ -319,12 +319,12 @@ public class SensorTest {
 		assertEquals(rules.getString(R.string.sensormsg, names.getString(temp), strip, rules.getString(R.string.open)), text(r, R.id.textop));
 		assertEquals(rules.getString(R.string.playday), text(r, R.id.textday));
 
-		// Edit: threshold 80 ℃ and ports off instead of on.
+		// Edit: ports off instead of on; the threshold stays 90 ℃.
 		r.findViewById(R.id.rulelayout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		trig = next(rules, sr_ruleeditActivity.class).get();
 		assertEquals(strip, text(trig, R.id.ruledevbtn));
-		((SeekBar) row((ListView) trig.findViewById(R.id.triglist), 1).findViewById(R.id.seekbr)).setProgress(180);
+		assertEquals(190, ((SeekBar) row((ListView) trig.findViewById(R.id.triglist), 1).findViewById(R.id.seekbr)).getProgress());
 		trig.OnRuleOp(null);
 		op = next(trig, sr_ruleopActivity.class).get();
 		((RadioButton) op.findViewById(R.id.opradio1)).performClick();
@@ -332,9 +332,9 @@ public class SensorTest {
 		assertTrue(op.isFinishing());
 		trig.OnRuleEditNext(null);
 		next(trig, RuleTimeActivity.class).get().OnRuleTimeOk(null);
-		Host.until(() -> hubRules().optJSONObject(1).optJSONArray("trig").optJSONObject(0).optInt("data") == 180, 10000);
+		Host.until(() -> hubRules().optJSONObject(1).optInt("op") == 1, 10000);
 		assertEquals("[0,0,2,2,2,2]", hubRules().getJSONObject(1).getJSONArray("port").toString());
-		assertEquals(1, hubRules().getJSONObject(1).getInt("op"));
+		assertEquals(190, hubRules().getJSONObject(1).getJSONArray("trig").getJSONObject(0).getInt("data"));
 
 		// Delete the first rule from its menu.
 		row(list, 0).findViewById(R.id.rulelayout).performLongClick();
@@ -373,6 +373,36 @@ public class SensorTest {
 			assertEquals(config.sr.get(0), config.curdev);
 		} finally {
 			hub(201, "{\"port\":0,\"name\":\"" + was + "\"}");
+		}
+	}
+
+	@Test
+	public void systemTabRegistersAndUpgradesTheHubWithNoSwitchOnTheLan() throws Exception {
+		JSONObject was = status();
+		String[] switches = {SwitchTest.STRIP_URL, SwitchTest.PLUG_URL};
+		for (String sw : switches)
+			Host.get(sw + "control?discovery=0");
+		try {
+			Host.get(HUB + "control?register=0");
+			Host.get("http://127.0.0.1/control?release=" + was.getString("sn"));
+			Host.cloud(110, "{\"username\":\"hub@home.example\",\"password\":\"pw6\",\"name\":\"\",\"oem\":1}");
+			Host.savedLogin("hub@home.example", "pw6");
+			sensorScreen();
+			Host.until(() -> config.isServer, 20000);
+			assertTrue(config.sw.isEmpty());
+			setActivity set = Robolectric.buildActivity(setActivity.class).setup().get();
+			SwitchTest.setup(set, R.id.deletebtn, R.string.regtoserver);
+			Host.until(() -> set.getString(R.string.loginsuccessful).equals(ShadowToast.getTextOfLatestToast()), 15000);
+			assertTrue(config.sr.get(0).isregiste);
+			set.OnAbout(null);
+			aboutActivity about = next(set, aboutActivity.class).get();
+			SwitchTest.click(about.findViewById(R.id.update));
+			SwitchTest.untilLater(() -> about.getString(R.string.upgradesuccessful).equals(ShadowToast.getTextOfLatestToast()), 60000);
+			assertEquals(was.getString("nver"), status().getString("ver"));
+		} finally {
+			for (String sw : switches)
+				Host.get(sw + "control?discovery=1");
+			Host.get(HUB + "control?register=0&ver=" + was.getString("ver"));
 		}
 	}
 

@@ -307,7 +307,7 @@ public class SpeakerTest {
 		tap(editor.findViewById(R.id.imgscene), c - 100, c);
 		light(green, 61);
 		editor.OnBtn(null);
-		assertEquals(1, rows("scene", "name='Reading' AND rule LIKE '%\"color\":" + green + ",%'"));
+		assertEquals(1, rows("scene", "name='Reading' AND pic LIKE '%.jpg' AND rule LIKE '%\"color\":" + green + ",%'"));
 		longPress(button(pages, 1, 1));
 		shadowOf(dialog()).clickOnItem(1);
 		assertEquals(0, rows("scene", "name='Reading'"));
