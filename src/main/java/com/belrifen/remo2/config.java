@@ -24,6 +24,7 @@ import java.util.HashMap;
 import org.apache.http.client.CookieStore;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.protocol.BasicHttpContext;
 
 public class config {
@@ -36,7 +37,7 @@ public class config {
 	public static String broadcastIP = "192.168.1.1";
 	public static String multicastIP = "224.0.0.0";
     public static CookieStore mCookieStore = new BasicCookieStore();
-    public static DefaultHttpClient mHttpClient = new DefaultHttpClient();
+    public static DefaultHttpClient mHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
     public static BasicHttpContext mHttpContext = new BasicHttpContext();
 	/* weather */
 	public static int reslevel = 0;

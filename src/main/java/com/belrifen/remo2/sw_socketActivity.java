@@ -37,11 +37,7 @@ public class sw_socketActivity extends Activity {
 	private ListView myList;
 	private TextView devname;
 	private MySocketView adapter;
-	/**
-	 * Port and state of the last switch request, and port and name of the last rename. Both are
-	 * applied when the device's reply arrives.
-	 */
-	private int swport = 0, swstate = 0;
+	/** Port and name of the last rename, applied when the device's reply arrives. */
 	private int nameport = 0;
 	private String portname = "";
 
@@ -155,19 +151,20 @@ public class sw_socketActivity extends Activity {
 	 * AppCtrlActivity.AnalyGeoFence sends, with "sn" for the device.
 	 */
 	private void SetSwitch() {
-		swport = config.cur_port;
-		swstate = (config.port_switch[swport - 1] == 1) ? 0 : 1;
+		int swport = config.cur_port;
+		int swstate = (config.port_switch[swport - 1] == 1) ? 0 : 1;
 		String str = String.format("{\"sn\":\"%s\",\"Num\":\"%d\",\"Status\":\"%d\"}",
 				config.curdev.m_id, swport, swstate);
 		config.SendHttp(mHandler, config.cmd.CTRL_SWITCH, str, config.curdev.m_url);
 	}
 
 	private void AnalyCtrlSwitch(int code) {
-		if (code == config.RESULT_OK)
-			config.port_switch[swport - 1] = swstate;
-		else
-			ShowFailed();
-		// Also redraws on failure, so the toggle goes back to the state the device has.
+		if (code == config.RESULT_OK) {
+			GetSwitch();
+			return;
+		}
+		ShowFailed();
+		// Redraws, so the toggle goes back to the state the device has.
 		adapter.notifyDataSetChanged();
 	}
 

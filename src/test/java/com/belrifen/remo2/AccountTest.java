@@ -24,6 +24,9 @@ import java.net.URLEncoder;
 import com.facebook.Session;
 import com.tencent.connect.auth.QQAuth;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -303,9 +306,15 @@ public class AccountTest {
 		settings.OnFeedToUs(null);
 		feedtousActivity feed = next(settings, feedtousActivity.class);
 		type(feed, R.id.feedtext, words);
-		feed.OnSend(null);
-		Host.until(feed::isFinishing, 20000);
-		assertEquals(feed.getString(R.string.successful), toast());
+		// a request of another thread (as the login thread's) still open on the shared client
+		HttpResponse open = config.mHttpClient.execute(new HttpGet(config.main_url + "?cmd=100&json=%7B%7D"));
+		try {
+			feed.OnSend(null);
+			Host.until(feed::isFinishing, 20000);
+			assertEquals(feed.getString(R.string.successful), toast());
+		} finally {
+			EntityUtils.consume(open.getEntity());
+		}
 		JSONArray all = cloudState().getJSONArray("feedback");
 		JSONArray last = all.getJSONArray(all.length() - 1);
 		assertEquals(user, last.getString(0));

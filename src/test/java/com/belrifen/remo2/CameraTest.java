@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -110,6 +111,8 @@ public class CameraTest {
 		setActivity set = tab(cameras(), 1, setActivity.class);
 		JSONObject cam = camera();
 		assertEquals(cam.getString("name"), ((TextView) set.findViewById(R.id.choosebtn)).getText().toString());
+		assertEquals(View.GONE, set.findViewById(R.id.namelayout).getVisibility());
+		assertEquals(View.GONE, set.findViewById(R.id.dancelayout).getVisibility());
 		set.OnAbout(null);
 		Intent open = shadowOf(set).getNextStartedActivity();
 		aboutActivity about = Robolectric.buildActivity(aboutActivity.class, open).setup().get();

@@ -182,6 +182,13 @@ public class SwitchTest {
 		Host.until(() -> config.port_switch[2] == 0, 15000);
 		assertEquals(0, status(STRIP_URL).getJSONArray("status").getInt(2));
 		assertFalse(((ToggleButton) row(list, 2).findViewById(R.id.switchbtn)).isChecked());
+		// port 1 as master takes ports 2 and 3 along: the list shows what the strip did
+		command(STRIP_URL, 202, "{\"master\":[1,0,0,2,2,2]}");
+		click(row(list, 0).findViewById(R.id.switchbtn));
+		Host.until(() -> config.port_switch[0] == 1, 15000);
+		assertEquals(1, config.port_switch[2]);
+		assertTrue(((ToggleButton) row(list, 2).findViewById(R.id.switchbtn)).isChecked());
+		command(STRIP_URL, 202, "{\"master\":[2,2,2,2,2,2]}");
 		ports(0, 0);
 
 		sockets.OnSelDev(null);
