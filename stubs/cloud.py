@@ -2,8 +2,9 @@
 """Stand-in for the three outside hosts the app reaches over HTTP, all on one port; the path
 tells them apart (run the app with -Djdk.net.hosts.file=stubs/hosts so the names reach 127.0.0.1):
 
-- the app's cloud server, http://server.example/services/ajax.html (config.main_url) and the
-  slave url it hands out, /services/slave.html: GET ?cmd=NNN&json=<url-encoded JSON>, answered
+- the app's cloud server, https://server.example/services/ajax.html (config.main_url) and the
+  slave url it hands out, /services/slave.html (https to a client that came over TLS, else
+  http): GET ?cmd=NNN&json=<url-encoded JSON>, answered
   {"code":N,"data":...}. It keeps accounts, sessions (cookie "sid", set by 101) and the devices
   registered to each account, and passes any other command that names a registered device
   ("sn", or "ID" as the geofence switch sends it) on to that device at http://<ip>/, the ip
@@ -114,8 +115,8 @@ def cloud(h, cmd_text, raw):
             raise ValueError
     except (TypeError, ValueError):
         return 400, None
-    host = h.headers.get("Host") or "server.example"
-    slave = {"url": "http://%s/services/slave.html" % host}
+    host = "%s://%s" % ("https" if isinstance(h.connection, ssl.SSLSocket) else "http", h.headers.get("Host") or "server.example")
+    slave = {"url": "%s/services/slave.html" % host}
     jar = SimpleCookie(h.headers.get("Cookie", ""))
     user = sessions.get(jar["sid"].value) if "sid" in jar else None
     if cmd not in PUBLIC and user is None:
@@ -194,7 +195,7 @@ def cloud(h, cmd_text, raw):
         d = devices.get(sn)
         bad = OPTS.bad_checksum is not None and (not OPTS.bad_checksum or sn in OPTS.bad_checksum)
         return 200, {"register": 1 if d and d["sak"] == sak else 0, "nver": OPTS.fw_ver,
-                     "url": "http://%s/firmware/%s.bin" % (host, sn), "checksum": sum(firmware(sn)) + bad}
+                     "url": "%s/firmware/%s.bin" % (host, sn), "checksum": sum(firmware(sn)) + bad}
     if sn is None:
         return 400, None
     d = devices.get(sn)

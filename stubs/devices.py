@@ -18,7 +18,8 @@ Per device: UDP 8888, HTTP 80 and TCP 12345 on its address; shared: UDP 127.0.0.
 discovery probe "00dv=all,<date>,<time>,<zone+12>;", answered from each device's own socket with
 URL-encoded {"response":0,"data":{"sn","name","mac","sak","ver","register","nver","pname"}}; the
 probe also sets the device clock that rules run on) and UDP 127.0.0.255:7001 (SmartConfig).
-HTTP GET /?cmd=NNN&json=<JSON> answers {"code":200[,"data":...]} or {"code":400}; commands:
+HTTP GET /?cmd=NNN&json=<JSON> answers {"code":200[,"data":...]} or {"code":400} (also for a request
+that names another device's "sn" or "ID"); commands:
   all  1 SET_WIFI {"mode":1,"ssid","password","security"} (ssid from the scan; the joined network
        leaves the scan)  2 GET_SIGNAL -> {"signal":[{"ssid","security"}]}  3 GET_WIFI -> {"mode"}
        42 GET_DEV_INFO -> the discovery data   120 CTRL_RESET {"op"}: 0 reboot (timers, playback,
@@ -323,6 +324,7 @@ class Device:
             sn = req.get("sn", req.get("ID"))
             if sn not in (None, self.sn):
                 log("%s: cmd %d names sn %r", self.sn, cmd, sn)
+                raise Bad()
             with LOCK:
                 data = (getattr(self, "%s%d" % (self.kind.lower(), cmd), None) or getattr(self, "c%d" % cmd))(req)
             log("%s: cmd %d %s -> 200", self.sn, cmd, raw)

@@ -182,7 +182,7 @@ public class AppCtrlActivity extends Activity {
 				logintoserver(config.account, config.password);
 				break;
 			case 1008:
-				handler.postDelayed(localUpgrade, 100);
+				new Thread(localUpgrade).start();
 				break;
 			case 1013:
 				config.isForceLogin = false;
@@ -665,17 +665,17 @@ public class AppCtrlActivity extends Activity {
 		switch (config.PROGRAM) {
 		case 1:
 			if (config.sw.get(config.cur_sw).isLocal) {
-				handler.postDelayed(localUpgrade, 100);
+				new Thread(localUpgrade).start();
 			}
 			break;
 		case 2:
 			if (config.sr.get(config.cur_sr).isLocal) {
-				handler.postDelayed(localUpgrade, 100);
+				new Thread(localUpgrade).start();
 			}
 			break;
 		case 3:
 			if (config.sp.get(config.cur_sp).isLocal) {
-				handler.postDelayed(localUpgrade, 100);
+				new Thread(localUpgrade).start();
 			}
 			break;
 		}
@@ -695,8 +695,9 @@ public class AppCtrlActivity extends Activity {
 				config.curdev.m_nver = obj.getString("nver");
 				config.curdev.upgradeurl = obj.getString("url");
 				config.curdev.newchecksum = obj.getInt("checksum");
-				if (Float.parseFloat(config.curdev.m_nver) > Float.parseFloat(config.curdev.m_ver)) {
-					mHandler.postDelayed(localUpgrade, 100);
+				if (config.isNewer(config.curdev.m_nver, config.curdev.m_ver)) {
+					// The download and the UDP blocks run on their own thread, off the main one.
+					new Thread(localUpgrade).start();
 				} else {
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
@@ -707,6 +708,12 @@ public class AppCtrlActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				Bundle bundle = new Bundle();
+				msg.what = 5001;
+				bundle.putInt("code", 400);
+				msg.setData(bundle);
+				config.aboutHandler.sendMessage(msg);
 			}
 		}else{
 			Message msg = new Message();
@@ -744,15 +751,18 @@ public class AppCtrlActivity extends Activity {
 			int newchecksum = config.curdev.newchecksum;
 			if (fcheck != newchecksum) {
 				System.out.println("checksum error");
-				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.upgradefailed), Toast.LENGTH_LONG);
-				toast.setGravity(Gravity.CENTER, 0, 0);
-				toast.show();
+				runOnUiThread(new Runnable() { public void run() {
+					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.upgradefailed), Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+				}});
 				Message msg1 = new Message();
 				Bundle bundle = new Bundle();
 				msg1.what = 5001;
 				bundle.putInt("code", 450);
 				msg1.setData(bundle);
 				config.aboutHandler.sendMessage(msg1);
+				socket.close();
 				return;
 			}
 			while (updateData.length > cpt) {
@@ -807,6 +817,7 @@ public class AppCtrlActivity extends Activity {
 							bundle.putInt("code", 451);
 							msg1.setData(bundle);
 							config.aboutHandler.sendMessage(msg1);
+							socket.close();
 							return;
 						} else {
 							errortimes++;
@@ -820,6 +831,7 @@ public class AppCtrlActivity extends Activity {
 						bundle.putInt("code", 452);
 						msg1.setData(bundle);
 						config.aboutHandler.sendMessage(msg1);
+						socket.close();
 						return;
 					} else {
 						errortimes++;

@@ -101,6 +101,7 @@ public class DBManager {
 	    		Cursor cur=db.rawQuery("SELECT * FROM scene", null);
 	    		cur.moveToLast();
 	    		config.SceneList.get(id).id=cur.getInt(cur.getColumnIndex("id"));
+	    		cur.close();
 	    		System.out.printf("new id=%d\n",config.SceneList.get(id).id);
 	    	}
 	    	else//Update

@@ -141,8 +141,8 @@ public class MySensorRuleItem extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				config.cur_rule=ps;
 				msgHandler.sendEmptyMessage(1105);
-				// Returns false, so the long press is not reported as consumed.
-				return false;
+				// Consumed, so releasing the long press does not also run the click listener.
+				return true;
 			}
 		});
 			

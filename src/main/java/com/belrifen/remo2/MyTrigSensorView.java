@@ -44,7 +44,8 @@ public class MyTrigSensorView extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		int ps = position;
 		ViewHolder holder;
-		if (convertView == null) {
+		// A row is bound to its sensor when it is inflated, so only a view of this same row is reused.
+		if (convertView == null || convertView.getId() != position) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			System.out.printf("ps=%d modid=%d\n", ps,
 					config.trigdetector.get(ps).modid);
@@ -148,6 +149,7 @@ public class MyTrigSensorView extends BaseAdapter {
 		}
 		// Cleared first because the view may be recycled from the row that was checked.
 		holder.sensorBox.setChecked(false);
+		holder.tempgroup.check(config.sr_newrule.op.condition + R.id.trigFlag);
 		// op.id must be non-null here. Only the row whose id matches is checked and has its seek
 		// bar loaded from data.
 		if (config.sr_newrule.op.id.equals(config.trigdetector.get(ps).id)) {

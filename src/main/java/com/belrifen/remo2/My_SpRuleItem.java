@@ -115,9 +115,8 @@ public class My_SpRuleItem extends BaseAdapter {
 					public boolean onLongClick(View v) {
 						config.cur_rule = ps;
 						msgHandler.sendEmptyMessage(1105);
-						// Returning false leaves the long press unconsumed, so releasing it also
-						// runs the click listener and sends 1104 after 1105.
-						return false;
+						// Consumed, so releasing the long press does not also send 1104.
+						return true;
 					}
 				});
 		return convertView;

@@ -25,7 +25,7 @@ public class SearchDevThread extends Thread {
 	 * URL of the device whose registration is pending; while it is non-null no second registration
 	 * starts, so at most one request is in flight.
 	 */
-	String reg_url = null;
+	String reg_url = null, reg_sn;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -42,7 +42,7 @@ public class SearchDevThread extends Thread {
 	private void AnalyReg(int code) {
 		if (code == config.RESULT_OK) {
 			String str = String.format(
-					"{\"sn\":\"%s\",\"op\":%d}", 0, 1);
+					"{\"sn\":\"%s\",\"op\":%d}", reg_sn, 1);
 			config.SendHttp(mHandler, 120, str, reg_url);
 		} 
 		reg_url = null;
@@ -141,7 +141,7 @@ public class SearchDevThread extends Thread {
 				// The ID is read up to index 6 below, so shorter IDs are dropped here.
 				if (devid.length() < 7)
 					return;
-				config.hswitch cursw = new config.hswitch();
+				final config.hswitch cursw = new config.hswitch();
 				cursw.m_ip = m_ip;
 				cursw.m_id = devid;
 				
@@ -179,34 +179,38 @@ public class SearchDevThread extends Thread {
 							"{\"sn\":\"%s\",\"sak\":\"%s\"}", cursw.m_id, cursw.m_sak);
 					config.SendHttp(mHandler, 111, str, config.slave_url);
 					reg_url = cursw.m_url;
+					reg_sn = cursw.m_id;
 				}
 				// 插座id是否存在
-				if (config.isExist(cursw, 0) == false) {
+				// The lists are read by the screens' adapters, so they change on the main thread.
+				mHandler.post(new Runnable() { public void run() {
+					if (config.isExist(cursw, 0) == false) {
 
-					// isDevice results 0 to 3 pick a list; any other value keeps the device out of
-					// every list.
-					int iRet = config.isDevice(cursw.m_id);
-					// 如果是插座
-					if (iRet == 0) {
-						// 添加到插座列表里
-						config.sw.add(cursw);
-						// 刷新插座列表
-						if (config.swHandler != null)
-							config.swHandler.sendEmptyMessage(5002);
-					}
-					// 如果是感应器
-					else if (iRet == 1) {
-						// 添加到感应器列表里
-						config.sr.add(cursw);
-					}
-					// 如果是情景模式
-					else if (iRet == 2) {
-						config.sp.add(cursw);
+						// isDevice results 0 to 3 pick a list; any other value keeps the device out of
+						// every list.
+						int iRet = config.isDevice(cursw.m_id);
+						// 如果是插座
+						if (iRet == 0) {
+							// 添加到插座列表里
+							config.sw.add(cursw);
+							// 刷新插座列表
+							if (config.swHandler != null)
+								config.swHandler.sendEmptyMessage(5002);
 						}
-					// 如果是红外遥控
-					else if (iRet == 3) 
-					config.cm.add(cursw);
-					}
+						// 如果是感应器
+						else if (iRet == 1) {
+							// 添加到感应器列表里
+							config.sr.add(cursw);
+						}
+						// 如果是情景模式
+						else if (iRet == 2) {
+							config.sp.add(cursw);
+							}
+						// 如果是红外遥控
+						else if (iRet == 3) 
+						config.cm.add(cursw);
+						}
+				}});
 			}
 
 		} catch (JSONException e) {

@@ -16,7 +16,7 @@ public class VView extends View implements Runnable {
 	String FileIP;
 	public Thread cThread;
 
-	public boolean isPlaying = false;
+	public volatile boolean isPlaying = false;
 	public DatagramPacket sendPacket;
 	public InetAddress destIPAddress;
 	private Handler mHandler = new Handler();
@@ -92,6 +92,7 @@ public class VView extends View implements Runnable {
 					"startvideo".getBytes().length, destIPAddress, 8888);
 			config.sendSocket.send(sendPacket);
 		} catch (Exception e) {
+			e.printStackTrace();
 			config.sendSocket.close();
 		}
 
@@ -114,16 +115,22 @@ public class VView extends View implements Runnable {
 					}
 				}
 			} catch (IOException e) {
+				// A timeout waits again; a closed socket would throw at once on every receive.
+				if (config.sendSocket.isClosed())
+					isPlaying = false;
 			}
 		}
 		System.out.println("uninitdecoder...............\n");
 		byte[] data3 = "stopvideo".getBytes();
-		// Reuses the startvideo packet, so stopvideo goes to the same address and port 8888.
-		sendPacket.setData(data3);
-		try {
-			config.sendSocket.send(sendPacket);
-		} catch (IOException e) {
-			e.printStackTrace();
+		// Reuses the startvideo packet, so stopvideo goes to the same address and port 8888;
+		// there is none when the host lookup failed.
+		if (sendPacket != null) {
+			sendPacket.setData(data3);
+			try {
+				config.sendSocket.send(sendPacket);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		UninitDecoder();

@@ -46,12 +46,9 @@ public class aboutActivity extends Activity {
 	    showdialog.setContentView(R.layout.dialog_progress);
 	    // Registered so the upgrade result, message 5001, comes back to this screen.
 	    config.aboutHandler = mHandler;
-	    // Shown only for local devices whose newer version is greater, both compared as floats.
-	    // "1.10" parses as 1.1, which is lower than "1.9". A version that is not a number makes
-	    // parseFloat throw.
+	    // Shown only for local devices whose newer version is greater, compared by config.isNewer.
 	    if (config.curdev.isLocal == true 
-	    		&& Float.parseFloat(config.curdev.m_nver)>
-	    		Float.parseFloat(config.curdev.m_ver))
+	    		&& config.isNewer(config.curdev.m_nver, config.curdev.m_ver))
 	    	upbtn.setVisibility(View.VISIBLE);
 	    else
 	    	upbtn.setVisibility(View.GONE);

@@ -24,6 +24,8 @@ public class cm_mainActivity extends TabActivity
 	 */
 	protected void onDestroy() {
 		config.cmHandler = null;
+		if (config.sendSocket != null)
+			config.sendSocket.close();
 		super.onDestroy();
 	}
 	private Handler mHandler = new Handler()

@@ -17,6 +17,13 @@ public class cm_videoActivity extends Activity
 		OnPlay(null);
 	}
 	
+	protected void onDestroy()
+	{
+		// Leaving by the back key or any other way stops the stream as OnBack does.
+		camview.StopVideo();
+		super.onDestroy();
+	}
+
 	public void OnBack(View v)
 	{
 		// Stops the stream before the screen closes.

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.URLEncoder;
@@ -145,9 +146,9 @@ public class config {
     public static ArrayList<hswitch> tagdev = new ArrayList<hswitch>();
 	public static ArrayList<swrule> sw_rulelist = new ArrayList<swrule>();
     public static swrule sw_newrule;
-    public static String main_url = "http://server.example/services/ajax.html";
-	public static String loginurl = "http://server.example/login.html";
-	public static String forgoturl = "http://server.example/login_forgotpsw.html";
+    public static String main_url = "https://server.example/services/ajax.html";
+	public static String loginurl = "https://server.example/login.html";
+	public static String forgoturl = "https://server.example/login_forgotpsw.html";
 	public static String slave_url = "";
 	public static String sw_url = "http://192.168.1.1";
 	public static int cur_sw = 0, cur_port = 0;
@@ -354,7 +355,8 @@ public class config {
         try {
              FileInputStream fis = new FileInputStream(url);
              bitmap  = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e){
+             fis.close();
+        } catch (IOException e){
              e.printStackTrace();
         }
         return bitmap;
@@ -547,6 +549,17 @@ public class config {
 		}
 		return false;
 	}
+	/** Dotted versions compare part by part, as numbers where both parts are digits: "1.10" is newer than "1.9". */
+	public static boolean isNewer(String nver, String ver){
+		String[] n = nver.split("\\."), v = ver.split("\\.");
+		for(int i = 0; i < Math.max(n.length, v.length); i++){
+			String a = i < n.length ? n[i] : "0", b = i < v.length ? v[i] : "0";
+			int c = a.matches("\\d+") && b.matches("\\d+") ? new java.math.BigInteger(a).compareTo(new java.math.BigInteger(b)) : a.compareTo(b);
+			if(c != 0)
+				return c > 0;
+		}
+		return false;
+	}
 	public static void quitlogin(){
 		for(int i = sw.size()-1;i >= 0;i--){
 			if(!sw.get(i).isLocal)
@@ -559,6 +572,10 @@ public class config {
 		for(int i = sp.size()-1;i >= 0;i--){
 			if(!sp.get(i).isLocal)
 		        sp.remove(i);
+		}
+		for(int i = cm.size()-1;i >= 0;i--){
+			if(!cm.get(i).isLocal)
+		        cm.remove(i);
 		}
 	}
 	public static boolean DEBUG = true;
@@ -583,6 +600,7 @@ public class config {
 					fs.write(buffer, 0, byteread);
 				}
 				inStream.close();
+				fs.close();
 			}
 		}
 		catch (Exception e) {

@@ -37,7 +37,7 @@ public class feedtousActivity extends Activity {
 	}
 
 	public void OnSend(View v){
-		String str = String.format("{\"username\":\"%s\",\"msg\":%s}", config.account,
+		String str = String.format("{\"username\":%s,\"msg\":%s}", JSONObject.quote(config.account),
 				JSONObject.quote(feedtext.getText().toString()));
 		config.SendHttp(mHandler, config.cmd.SEND_FEEDBACK, str, config.slave_url);
 	}

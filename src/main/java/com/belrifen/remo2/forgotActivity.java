@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 public class forgotActivity extends Activity {
 
 	TextView usertext;
@@ -52,7 +54,7 @@ public class forgotActivity extends Activity {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}else{
-			String str = String.format("{\"username\":\"%s\",\"type\":1,\"language\":0}", usertext.getText().toString());
+			String str = String.format("{\"username\":%s,\"type\":1,\"language\":0}", JSONObject.quote(usertext.getText().toString()));
 			if(config.slave_url.isEmpty()){
 				config.SendHttp(mHandler, 113, str, config.main_url);
 			}else{
@@ -97,8 +99,8 @@ public class forgotActivity extends Activity {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}else{
-			String str = String.format("{\"username\":\"%s\",\"auth\":\"%s\",\"password\":\"%s\"}", usertext.getText().toString(),
-					oldpass.getText().toString(), newpass.getText().toString());
+			String str = String.format("{\"username\":%s,\"auth\":%s,\"password\":%s}", JSONObject.quote(usertext.getText().toString()),
+					JSONObject.quote(oldpass.getText().toString()), JSONObject.quote(newpass.getText().toString()));
 			if(config.slave_url.isEmpty()){
 				config.SendHttp(mHandler, 116, str, config.main_url);
 			}else{

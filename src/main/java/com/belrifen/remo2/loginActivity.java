@@ -108,6 +108,14 @@ public class loginActivity extends Activity {
 	    super.onPause();
 	    uiHelper.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left set, the static handler would keep this closed screen.
+		if(config.logHandler == mHandler)
+			config.logHandler = null;
+	}
 	
 	private class SessionStatusCallback implements Session.StatusCallback {
 		@Override

@@ -44,17 +44,17 @@ public class loginThread extends Thread {
 			if(config.loginmode != 0){
 				switch(config.loginmode){
 				case 1:
-					msg = String.format("{\"username\":\"%s\",\"password\":\"%s\"}",
-							config.account, config.password);
+					msg = String.format("{\"username\":%s,\"password\":%s}",
+							JSONObject.quote(config.account), JSONObject.quote(config.password));
 					break;
 				case 2:
 				case 4:
-					msg = String.format("{\"username\":\"%s\",\"password\":\"%s\",\"nocheck\":%d}",
-							config.account, config.password, config.isForceLogin ? 1 : 0);
+					msg = String.format("{\"username\":%s,\"password\":%s,\"nocheck\":%d}",
+							JSONObject.quote(config.account), JSONObject.quote(config.password), config.isForceLogin ? 1 : 0);
 					break;
 				case 3:
-					msg = String.format("{\"username\":\"%s\",\"password\":\"%s\",\"nocheck\":%d}",
-							config.account, config.password.subSequence(0, 16), config.isForceLogin ? 1 : 0);
+					msg = String.format("{\"username\":%s,\"password\":%s,\"nocheck\":%d}",
+							JSONObject.quote(config.account), JSONObject.quote(config.password.substring(0, 16)), config.isForceLogin ? 1 : 0);
 					break;
 				}
 				
@@ -117,7 +117,7 @@ public class loginThread extends Thread {
 	
 	public void getserver(String username){
 		if(username.equals("") == false){
-			String msg = String.format("{\"username\":\"%s\"}", username);
+			String msg = String.format("{\"username\":%s}", JSONObject.quote(username));
 			GetHttp(100, msg, config.main_url);
 		}
 	}
@@ -147,6 +147,9 @@ public class loginThread extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if(config.logHandler != null){
+				config.logHandler.sendEmptyMessage(config.RESULT_TIMEOUT);
+			}
 		}
 	}
 	
@@ -176,7 +179,9 @@ public class loginThread extends Thread {
 				}
 				if(config.DEBUG)
 					System.out.println(result);
-			}
+			} else
+				// Read to its end, the reply gives its connection back to the shared client.
+				httpResponse.getEntity().consumeContent();
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "null";

@@ -137,6 +137,8 @@ public class sp_MusicThread extends Thread {
 		
 		
 		try {
+			serverAddress = InetAddress.getByName(config.curdev.m_ip);
+			packet.setAddress(serverAddress);
 			cmdSocket.send(packet);
 			// Datagrams whose second byte is not 'C' are discarded. The 3000 ms socket timeout
 			// ends the wait with an IOException if no match arrives.
@@ -295,8 +297,8 @@ public class sp_MusicThread extends Thread {
 				config.radiolist.get(config.music.musicitem).url);
 		System.out.printf("send %s\n", jsoncmd);
 		// Layout is a 16-byte header, with only the first two bytes set and the rest zero,
-		// followed by the JSON. For example, 20 JSON bytes give a 36-byte packet. No address is
-		// set here, so it goes to whatever address the packet last held.
+		// followed by the JSON. For example, 20 JSON bytes give a 36-byte packet, sent to the
+		// current device.
 		byte[] m_cmd = new byte[jsoncmd.getBytes().length + 16];
 		m_cmd[0] = 0x32;
 		m_cmd[1] = 0x37;
@@ -306,6 +308,8 @@ public class sp_MusicThread extends Thread {
 		packet.setData(m_cmd);
 		packet.setLength(m_cmd.length);
 		try {
+			serverAddress = InetAddress.getByName(config.curdev.m_ip);
+			packet.setAddress(serverAddress);
 			cmdSocket.send(packet);
 		} catch (IOException e) {
 			e.printStackTrace();

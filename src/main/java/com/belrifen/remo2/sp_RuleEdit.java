@@ -232,13 +232,14 @@ public class sp_RuleEdit extends Activity  {
 	
 	public void OnCheckOff(View v){
 		
-		// Checking the box enables the end view and resets the end time to 18:00. Unchecking keeps
-		// the old value until save turns it into "FF:FF".
+		// Checking the box enables the end view and resets the end time to 18:00, as the view then
+		// shows. Unchecking keeps the old value until save turns it into "FF:FF".
 		endview.setEnabled(checkend.isChecked() ? true : false);
 		
 		if(checkend.isChecked()){
 			endview.setTextColor(Color.RED);
 			config.sp_newrule.endtime = "18:00"; 
+			endview.setText(config.sp_newrule.endtime);
 		}
 		else {
 	

@@ -271,14 +271,15 @@ public class sp_ZoomView extends View{
 				isTurnOn = !isTurnOn;
 				if(isTurnOn) paint.setColor(config.light.color);
 				else {
-					config.light.bkbr = config.light.br;
-					paint.setColor(0x222222);
+					// br holds the on code 254 after a switch on; the brightness saved before stays.
+					if(config.light.br <= 200) config.light.bkbr = config.light.br;
+					paint.setColor(0xff222222);
 				}
 				canvas.drawCircle(config.lysize/2, config.lysize/2, config.Btn_Radius-20, paint);
 				canvas.drawBitmap(colorbtn1,btnX,btnY,null);
-				// SetAngle reads br before the next line replaces it with the on code 254 or the
-				// off code 255.
-				SetAngle(isTurnOn?config.light.br:0);
+				// The marker shows br, or the brightness saved in bkbr while br holds the off code 255,
+				// before br is replaced with the on code 254 or the off code 255.
+				SetAngle(isTurnOn?(config.light.br > 200 ? config.light.bkbr : config.light.br):0);
 				config.light.br = isTurnOn?254:255;
 			}
 			else if(MOVE_STATE == STATE_COLOR ) //处理点状态
@@ -307,7 +308,7 @@ public class sp_ZoomView extends View{
 		if(isTurnOn)
 			paint.setColor(config.light.color);
 		else
-			paint.setColor(0x222222);
+			paint.setColor(0xff222222);
 		canvas.drawCircle(config.lysize/2, config.lysize/2, config.Btn_Radius-20, paint);
 		canvas.drawBitmap(colorbtn1,btnX,btnY,null);
 	}

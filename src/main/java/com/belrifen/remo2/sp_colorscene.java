@@ -277,8 +277,8 @@ public class sp_colorscene extends Activity {
         for( int i = 0; i < config.BulbArray.size(); i++ )
         {
             config.light bulb = config.BulbArray.get( i );
-            Rule  += String.format(",{\"name\":\"%s\",\"id\":\"%s\",\"color\":%d,\"br\":%d,\"x\":%d,\"y\":%d}",
-                            config.BulbArray.get( i ).m_name,
+            Rule  += String.format(",{\"name\":%s,\"id\":\"%s\",\"color\":%d,\"br\":%d,\"x\":%d,\"y\":%d}",
+                            JSONObject.quote(config.BulbArray.get( i ).m_name),
                             config.BulbArray.get( i ).m_id,
                             config.BulbArray.get( i ).color,
                             config.BulbArray.get( i ).br,

@@ -45,7 +45,7 @@ public class sp_danceMusic extends Thread{
 	private int savelevel = 0;
 
     private int level = 0;
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
     
 	private int bs = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, 
 			AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -71,13 +71,13 @@ public class sp_danceMusic extends Thread{
 	        {
 		        ar.read(buffer, 0, bs);
 		       
-		        // average amplitude of the sample buffer
+		        // average amplitude of the 16-bit little-endian samples, by their high bytes
 		        int t = 0;
-		        for(int i = 0; i < buffer.length; i++)
+		        for(int i = 1; i < buffer.length; i += 2)
 		        {
 		        	t+=Math.abs(buffer[i]);
 		        }
-		        t/=(buffer.length);
+		        t/=(buffer.length/2);
 		        // Maps the average to a level from 1 to 10. Averages of 30 or less give 1, 38 or
 		        // more give 10, and 31 to 37 give 4 to 10. Example: t = 34 gives level 7.
 		        if(t<=30)

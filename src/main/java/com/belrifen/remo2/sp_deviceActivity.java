@@ -36,6 +36,9 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 	private ProgressBar poswait;
 	public static GestureDetector detector;
     private ViewFlipper flipper;
+    /** The six scene buttons of a page, by slot. */
+    private static final int[] SCENE_BUTTONS = {R.id.spscenebtn1, R.id.spscenebtn2, R.id.spscenebtn3,
+    		R.id.spscenebtn4, R.id.spscenebtn5, R.id.spscenebtn6};
 	/**
 	 * Polls the device state every 10 seconds. onResume posts it and onPause removes it.
 	 */
@@ -231,7 +234,7 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 	    	}
 	    	
 	    	// sce % 6 is the slot, 0 to 5, within the current page.
-	    	final int resid = sce % 6 + 2131427577;
+	    	final int resid = SCENE_BUTTONS[sce % 6];
 	    	im1= (sp_scenebtn) sceneView.findViewById(resid);
 			im1.setsrc(config.SceneList.get(scene_num).pic, config.SceneList.get(scene_num).name);
 	    	im1.setTag(sce);
@@ -246,7 +249,7 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
     	}
 		
 		
-	    final int resid = sce % 6 + 2131427577;
+	    final int resid = SCENE_BUTTONS[sce % 6];
 	    im1= (sp_scenebtn) sceneView.findViewById(resid);
 	    im1.setsrcid(R.drawable.sceneadd, getResources().getString(R.string.addscene));
 	    im1.setTag(sce);
@@ -474,6 +477,7 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 	
     @Override
     protected void onResume() {
+    	super.onResume();
     	if (config.sp.size() == 0)
     		return;
     	UpdateScene();
@@ -482,7 +486,6 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
     	devname.setText(config.sp.get(config.cur_sp).m_name);
     	seekbr.setProgress(config.light.br);
     	seekvolume.setProgress(config.light.curVolume);
-    	super.onResume();
     }
 
     public void OnHome(View v){
@@ -569,10 +572,10 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 	
 	public void SendHttpLight(){
 		
-		// The light is always addressed with the fixed ledid "80000000".
+		// The light is addressed by config.light.m_id, which a scene sets for each of its bulbs.
 		String str = String.format("{\"sn\":\"%s\",\"mode\":0" +
-				",\"ledid\":\"80000000\",\"r\":%d,\"g\":%d,\"b\":%d,\"br\":%d}",
-				config.curdev.m_id,
+				",\"ledid\":\"%s\",\"r\":%d,\"g\":%d,\"b\":%d,\"br\":%d}",
+				config.curdev.m_id, config.light.m_id,
 				Color.red(config.light.color),
 				Color.green(config.light.color),
 				Color.blue(config.light.color),

@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Host tab screen. It loads scenes, music, radio stations and the saved playback state from the
  * local database into config, sets layout metrics for the resolution level, and builds the device,
@@ -164,6 +166,7 @@ public class sp_mainActivity extends TabActivity {
 			}
 		}
 
+		cur.close();
 		config.musiclist.clear();
 		cur = database.rawQuery("SELECT * FROM music", null);
 		if (cur.moveToFirst()) {
@@ -176,6 +179,7 @@ public class sp_mainActivity extends TabActivity {
 				config.musiclist.add(curmusic);
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		config.radiolist.clear();
 		cur = database.rawQuery("SELECT * FROM radio", null);
 		if (cur != null) {
@@ -192,6 +196,7 @@ public class sp_mainActivity extends TabActivity {
 		}
 		// Only the first row of main is used. It holds the saved music mode, item, position and
 		// seconds.
+		cur.close();
 		cur = database.rawQuery("SELECT * FROM main", null);
 		if (cur.moveToFirst()) {
 			config.music.musicmode = cur.getInt(cur
@@ -203,6 +208,7 @@ public class sp_mainActivity extends TabActivity {
 			config.music.filesec = cur
 					.getInt(cur.getColumnIndex("musicsec"));
 		}
+		cur.close();
 		database.close();
 	}
 
@@ -277,8 +283,8 @@ public class sp_mainActivity extends TabActivity {
 		StringBuffer rule = new StringBuffer();
 		for (int i = 0; i < config.sp_rulelist.size(); i++) {
 			rule.append(String
-					.format(",{\"rname\":\"%s\",\"en\":%d,\"time\":[\"%s\",\"%s\"],\"delay\":[%d,%d],\"spk\":%d,\"day\":[%d,%d,%d,%d,%d,%d,%d],\"r\":%d,\"g\":%d,\"b\":%d,\"br\":%d}",
-							config.sp_rulelist.get(i).name,
+					.format(",{\"rname\":%s,\"en\":%d,\"time\":[\"%s\",\"%s\"],\"delay\":[%d,%d],\"spk\":%d,\"day\":[%d,%d,%d,%d,%d,%d,%d],\"r\":%d,\"g\":%d,\"b\":%d,\"br\":%d}",
+							JSONObject.quote(config.sp_rulelist.get(i).name),
 							config.sp_rulelist.get(i).isenable,
 							config.sp_rulelist.get(i).starttime,
 							config.sp_rulelist.get(i).endtime,

@@ -202,8 +202,8 @@ public class sp_musicActivity extends Activity {
 	}
 
 	/**
-	 * Full rescan. The music table and list are emptied before MediaStore is queried. UpdateList
-	 * runs only when the query returns rows, so with no audio the visible list keeps its old rows.
+	 * Full rescan. The music table and list are emptied before MediaStore is queried, and the
+	 * visible list is rebuilt from what the query returns, so with no audio it is empty too.
 	 */
 	private void GetRes() {
 		String titleTemp = null;
@@ -277,17 +277,18 @@ public class sp_musicActivity extends Activity {
 					}
 				}
 			} while (mCursor.moveToNext());
-
-			database.close();
-			System.out.printf("size=%d\n", config.musiclist.size());
-			// After a rescan the selection resets to the first track.
-			config.music.musicitem = 0;
-			if (config.musiclist.size() > 0) {
-				config.music.musiclen = config.musiclist
-						.get(config.music.musicitem).duration / 1000;
-			}
-			UpdateList();
 		}
+		if (mCursor != null)
+			mCursor.close();
+		database.close();
+		System.out.printf("size=%d\n", config.musiclist.size());
+		// After a rescan the selection resets to the first track.
+		config.music.musicitem = 0;
+		if (config.musiclist.size() > 0) {
+			config.music.musiclen = config.musiclist
+					.get(config.music.musicitem).duration / 1000;
+		}
+		UpdateList();
 	}
 
 	private void UpdateList() {

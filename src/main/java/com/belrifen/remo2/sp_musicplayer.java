@@ -163,6 +163,7 @@ public class sp_musicplayer extends Activity {
 		   	config.buffer=null;
 		    config.buffer=new byte[length];  
 		    fin.read(config.buffer);  
+		    fin.close();
 		    System.out.printf("len=%d\n",length);
 		    // Packets per second is length/(MAX_PACKET*lenms) in integer math, and delaytime
 		    // splits 1000 ms across them. Example with MAX_PACKET 1000: a 200 s file of 4,000,000
@@ -178,8 +179,12 @@ public class sp_musicplayer extends Activity {
 		    
 	    } catch (FileNotFoundException e) {  
 	    	e.printStackTrace();  
+	    	AnalyPlayFailed();
+	    	return;
 	    } catch (IOException e) {  
 	    	e.printStackTrace();  
+	    	AnalyPlayFailed();
+	    	return;
 	    }
 	    if(showdialog!=null)
 	    	showdialog.show();
@@ -249,9 +254,11 @@ public class sp_musicplayer extends Activity {
 	    		    config.music.musicitem++;
 	    	    else config.music.musicitem=0;
 	    	else if(config.circle_mode==1)
-	    		config.music.musicitem=(int)((Math.random()*(config.musiclist.size()-1)));
+	    		config.music.musicitem=(int)((Math.random()*config.musiclist.size()));
 	        System.out.printf("play item = %d TOTLE=%d\n",config.music.musicitem,config.musiclist.size());
     	    config.music.musiclen=config.musiclist.get(config.music.musicitem).duration/1000;
+            UpdateInterface();
+    		if(config.isPlaying)PlayFun(2);
     	}else if(config.music.musicmode==2){
     		// Radio stations do not wrap: next stops at the last station and previous stops at the
     		// first.
@@ -260,8 +267,6 @@ public class sp_musicplayer extends Activity {
     		else config.music.musicitem=config.radiolist.size()-1;
     		muPlayerRadio(config.music.musicitem);	
     	}
-        UpdateInterface();
-		if(config.isPlaying)PlayFun(2);
 	    
     }
     public void OnPlayPre(View v){
@@ -271,16 +276,16 @@ public class sp_musicplayer extends Activity {
 	    		  config.music.musicitem--;
 	    	   else config.music.musicitem=config.musiclist.size()-1;
 	    	else if(config.circle_mode==1)
-	    		config.music.musicitem=(int)((Math.random()*(config.musiclist.size()-1)));
+	    		config.music.musicitem=(int)((Math.random()*config.musiclist.size()));
 	    	config.music.musiclen=config.musiclist.get(config.music.musicitem).duration/1000;
+	    	UpdateInterface();
+	    	if(config.isPlaying)PlayFun(1);
     		}else if(config.music.musicmode==2){
     		if(config.music.musicitem>0)
     			config.music.musicitem--;
     		else config.music.musicitem=0;
     		muPlayerRadio(config.music.musicitem);
     		}
-	    	UpdateInterface();
-	    	if(config.isPlaying)PlayFun(1);
 	    
     }
     public void OnVolume(View v){
@@ -376,5 +381,6 @@ public class sp_musicplayer extends Activity {
         // With no where clause, every row of table main is overwritten. config.cur_sp must index
         // config.sp.
         database.update("main", values,null, null);
+        database.close();
     }
 }

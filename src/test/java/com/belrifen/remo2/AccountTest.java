@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs: login and logout, register, forgot password, QQ / Weibo / Facebook sign-in, feedback: issue 4. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,18 @@ public class AccountTest {
 		type(login, R.id.usertext, user);
 		login.OnLoginOK(null);
 		assertEquals(login.getString(R.string.passwordisempty), toast());
+		String lookup = config.main_url;
+		config.main_url = "https://server.example/none"; // the server lookup gets no JSON
+		try {
+			type(login, R.id.passtext, "right");
+			for (int i = 0; i < 2; i++) { // and the shared client keeps serving after each failure
+				ShadowToast.reset();
+				login.OnLoginOK(null);
+				Host.until(() -> login.getString(R.string.accountfailed).equals(toast()), 20000);
+			}
+		} finally {
+			config.main_url = lookup;
+		}
 		type(login, R.id.passtext, "wrong");
 		login.OnLoginOK(null);
 		Host.until(() -> login.getString(R.string.accountfailed).equals(toast()), 20000);
@@ -131,6 +145,7 @@ public class AccountTest {
 		type(login, R.id.passtext, "right");
 		login.OnLoginOK(null);
 		loggedIn(login, user);
+		assertTrue("the session goes over TLS", config.slave_url.startsWith("https://"));
 		Host.until(() -> MainScreenTest.find(config.sw, away) != null, 10000);
 		config.hswitch remote = MainScreenTest.find(config.sw, away);
 		assertFalse(remote.isLocal);

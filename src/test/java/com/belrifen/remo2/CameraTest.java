@@ -1,6 +1,8 @@
 package com.belrifen.remo2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Cameras: the list, live video and the camera's system tab (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,26 @@ public class CameraTest {
 		video.OnBack(null);
 		assertTrue(video.isFinishing());
 		Host.until(() -> viewers() == 0, 10000);
+
+		// Left by the back key (or ended any other way), the screen stops the stream as well.
+		ActivityController<cm_videoActivity> again = Robolectric.buildActivity(cm_videoActivity.class, open).setup();
+		Host.until(() -> viewers() == 1, 10000);
+		again.pause().stop().destroy();
+		Host.until(() -> viewers() == 0, 10000);
+
+		// A camera whose host name can't be looked up: the stream thread ends instead of spinning.
+		config.cm.get(config.cur_cm).m_ip = "camera.invalid";
+		Throwable[] died = {null};
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+		try {
+			Thread lost = Robolectric.buildActivity(cm_videoActivity.class, open).setup().get().camview.cThread;
+			lost.join(5000);
+			assertFalse(lost.isAlive());
+			assertNull("it ends without a crash", died[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
 	}
 
 	@Test

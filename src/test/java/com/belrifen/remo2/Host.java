@@ -61,7 +61,7 @@ public class Host {
 
 	private static Process standIn(String name) throws Exception {
 		ProcessBuilder run = name.equals("devices.py") ? new ProcessBuilder("python3", "stubs/" + name, "--extra")
-				: new ProcessBuilder("python3", "stubs/" + name, "--wait=0.5", "--cert", "stubs/graph.facebook.com.pem",
+				: new ProcessBuilder("python3", "stubs/" + name, "--wait=0.5", "--cert", "stubs/cloud.pem",
 						"--bad-checksum", BAD_CHECKSUM);
 		return run.inheritIO().start();
 	}

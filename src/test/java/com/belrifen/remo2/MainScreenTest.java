@@ -164,9 +164,30 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sensorlayout).getVisibility());
 	}
 
+	static final String[] NO_SWITCHES = {"SRW1010000000004", "SPW1010000000005", "CMW1010000000006"};
+
+	static void freeNoSwitches() throws Exception {
+		for (String sn : NO_SWITCHES) {
+			Host.get("http://127.0.0.1/control?release=" + sn);
+			Host.get(AccountTest.ip(sn) + "control?register=0");
+		}
+	}
+
+	static boolean anyRegistered(String... sns) {
+		for (String sn : sns)
+			try {
+				if (new org.json.JSONObject(Host.get(AccountTest.ip(sn) + "status")).getInt("register") == 1)
+					return true;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		return false;
+	}
+
 	@Test
-	public void researchTurnsASwitchGoneFromTheLanRemote() throws Exception {
+	public void researchTurnsASwitchGoneFromTheLanRemoteAndRegistersAnotherDevice() throws Exception {
 		AccountTest.freeSwitches();
+		freeNoSwitches();
 		Host.cloud(110, "{\"username\":\"away@home.example\",\"password\":\"pw1\",\"name\":\"\",\"oem\":1}");
 		Host.savedLogin("away@home.example", "pw1");
 		AppCtrlActivity main = mainScreen();
@@ -178,9 +199,13 @@ public class MainScreenTest {
 				Thread.sleep(7000);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
+			// A search while logged in registers an unregistered device it finds, and the device
+			// takes the registration that names its own sn.
+			Host.until(() -> anyRegistered(NO_SWITCHES), 15000);
 		} finally {
 			Host.get("http://127.0.0.3/control?discovery=1");
 			AccountTest.freeSwitches();
+			freeNoSwitches();
 		}
 		config.hswitch plug = find(config.sw, "SWW1011000000003");
 		assertFalse(plug.isLocal);

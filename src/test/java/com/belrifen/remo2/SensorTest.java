@@ -325,6 +325,11 @@ public class SensorTest {
 		trig = next(rules, sr_ruleeditActivity.class).get();
 		assertEquals(strip, text(trig, R.id.ruledevbtn));
 		assertEquals(190, ((SeekBar) row((ListView) trig.findViewById(R.id.triglist), 1).findViewById(R.id.seekbr)).getProgress());
+		// The temperature row again, handed the infrared row's view as a scrolled list recycles it.
+		ListView edited = trig.findViewById(R.id.triglist);
+		View reused = edited.getAdapter().getView(1, row(edited, 0), edited);
+		assertEquals(names.getString(temp), text(reused, R.id.sensorname));
+		assertEquals(190, ((SeekBar) reused.findViewById(R.id.seekbr)).getProgress());
 		trig.OnRuleOp(null);
 		op = next(trig, sr_ruleopActivity.class).get();
 		((RadioButton) op.findViewById(R.id.opradio1)).performClick();

@@ -38,7 +38,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -333,11 +332,20 @@ public class SpeakerTest {
 		light(right, 100);
 		tap(ring, c, c);
 		until(() -> dev().getJSONObject("light").getInt("on") == 0);
+		Bitmap off = Bitmap.createBitmap(config.lysize, config.lysize, Bitmap.Config.ARGB_8888);
+		ring.draw(new Canvas(off));
+		assertEquals("the switched-off centre is dark grey", 0xff222222, off.getPixel(c, c + 40));
 		tap(ring, c, c);
 		light(right, 100);
 		stroke(ring, c, c + config.Lay_Radius, c - 10, c + config.Lay_Radius);
 		idle(1000);
 		assertEquals("the gap below the disc sends nothing", 100, dev().getJSONObject("light").getInt("br"));
+		// Off and on twice: the marker stands again at the brightness kept from before (100, straight
+		// up), and a drag from there to the right sets 166.
+		for (int i = 0; i < 4; i++)
+			tap(ring, c, c);
+		stroke(ring, config.Lay_Radius + config.Br_Radius / 2, config.Br_Radius / 2, c + 100, c);
+		light(right, 166);
 		disc.OnWhite(null);
 		light(Color.WHITE, 200);
 
@@ -355,7 +363,8 @@ public class SpeakerTest {
 
 	@Test
 	public void barsAndTheStatePollKeepScreenAndSpeakerInStep() throws Exception {
-		sp_deviceActivity device = tab(speaker(() -> {}), sp_deviceActivity.class).get();
+		ActivityController<sp_deviceActivity> screen = tab(speaker(() -> {}), sp_deviceActivity.class);
+		sp_deviceActivity device = screen.get();
 		SeekBar br = device.findViewById(R.id.seekbr), volume = device.findViewById(R.id.seekvolume);
 		View icon = device.findViewById(R.id.posicon), wait = device.findViewById(R.id.poswait);
 		drag(br, 0.6f);
@@ -375,6 +384,8 @@ public class SpeakerTest {
 		idle(10000);
 		until(() -> wait.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, icon.getVisibility());
+		config.sp.clear(); // no speaker left in the list when the screen comes back
+		screen.pause().resume();
 	}
 
 	static JSONObject rule(int i) throws Exception {
@@ -519,6 +530,10 @@ public class SpeakerTest {
 		assertEquals("Uno", title(list, 1, R.id.ruletext));
 		assertEquals(1, rows("music", "path='/sdcard/Music/Duo - Rain.mp3' AND duration=185000"));
 		assertEquals(2, rows("music", "1"));
+		MediaStoreHost.audio = new MatrixCursor(new String[] {"title", "duration", "artist", "_id", "_display_name", "_data"});
+		music.OnRefreshMusic(null);
+		idle(0);
+		assertEquals("no audio left, no rows", 0, list.getChildCount());
 	}
 
 	/** Waits until the speaker has taken the whole file as a new stream on its music port. */
@@ -576,6 +591,11 @@ public class SpeakerTest {
 		player.OnPlayBtn(null);
 		idle(1000);
 		streamed(files[1], before);
+		player.OnPlayBtn(null);
+		until(() -> dev().getJSONObject("play").getInt("on") == 0);
+		files[1].delete();
+		player.OnPlayBtn(null);
+		assertEquals(player.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -597,16 +617,20 @@ public class SpeakerTest {
 		sp_musicplayer player = next(radio);
 		assertEquals("Jazz Radio", text(player.findViewById(R.id.musicname)));
 		assertEquals(player.getString(R.string.radio), text(player.findViewById(R.id.playtext)));
+		player.OnPlayNext(null);
+		assertEquals(title(list, 3, R.id.ruletitle), text(player.findViewById(R.id.musicname)));
 	}
 
 	@Test
 	public void danceTurnsMicrophoneLevelIntoLightUntilStopped() throws Exception {
 		speaker(() -> {});
-		byte[] level = {40};
+		// 16-bit little-endian samples: each pair of bytes is noise, then level.
+		byte[] level = {40}, noise = {40};
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
-				Arrays.fill(audio, offset, offset + size, level[0]);
+				for (int i = offset; i < offset + size; i++)
+					audio[i] = (i - offset) % 2 == 0 ? noise[0] : level[0];
 				return size;
 			}
 		});
@@ -615,7 +639,12 @@ public class SpeakerTest {
 		dance.getHandler().sendEmptyMessage(1);
 		idle(0);
 		light(Color.rgb(250, 0, 0), 200);
-		level[0] = -3;
+		level[0] = 0;
+		noise[0] = 100; // quiet: samples of 100 out of 32767
+		light(Color.rgb(205, 162, 180), 20);
+		level[0] = noise[0] = 40;
+		light(Color.rgb(250, 0, 0), 200);
+		level[0] = noise[0] = -3;
 		light(Color.rgb(205, 162, 180), 20);
 		dance.getHandler().sendEmptyMessage(2);
 		idle(0);

@@ -500,6 +500,10 @@ public class SwitchTest {
 		click(plug.findViewById(R.id.update));
 		untilLater(() -> plug.getString(R.string.upgradedataerror).equals(toast()), 60000);
 		assertEquals(ver, status(PLUG_URL).getString("ver"));
+		config.curdev.m_ver = "1.9";
+		config.curdev.m_nver = "1.10";
+		system.OnAbout(null);
+		assertEquals(View.VISIBLE, next(system, aboutActivity.class).findViewById(R.id.update).getVisibility());
 
 		system.OnHelp(null);
 		Intent help = shadowOf(system).getNextStartedActivity();
