@@ -58,7 +58,12 @@ public class AccountTest {
 
 	/** The switches as the stand-ins start: registered neither on the device nor in the cloud. */
 	static void freeSwitches() throws Exception {
-		for (String sn : new String[] {STRIP, PLUG}) {
+		free(STRIP, PLUG);
+	}
+
+	/** These devices leave their accounts and forget that they were registered. */
+	static void free(String... sns) throws Exception {
+		for (String sn : sns) {
 			Host.get("http://127.0.0.1/control?release=" + sn);
 			Host.get(ip(sn) + "control?register=0");
 		}

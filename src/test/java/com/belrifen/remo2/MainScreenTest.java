@@ -166,13 +166,6 @@ public class MainScreenTest {
 
 	static final String[] NO_SWITCHES = {"SRW1010000000004", "SPW1010000000005", "CMW1010000000006"};
 
-	static void freeNoSwitches() throws Exception {
-		for (String sn : NO_SWITCHES) {
-			Host.get("http://127.0.0.1/control?release=" + sn);
-			Host.get(AccountTest.ip(sn) + "control?register=0");
-		}
-	}
-
 	static boolean anyRegistered(String... sns) {
 		for (String sn : sns)
 			try {
@@ -187,7 +180,7 @@ public class MainScreenTest {
 	@Test
 	public void researchTurnsASwitchGoneFromTheLanRemoteAndRegistersAnotherDevice() throws Exception {
 		AccountTest.freeSwitches();
-		freeNoSwitches();
+		AccountTest.free(NO_SWITCHES);
 		Host.cloud(110, "{\"username\":\"away@home.example\",\"password\":\"pw1\",\"name\":\"\",\"oem\":1}");
 		Host.savedLogin("away@home.example", "pw1");
 		AppCtrlActivity main = mainScreen();
@@ -205,7 +198,7 @@ public class MainScreenTest {
 		} finally {
 			Host.get("http://127.0.0.3/control?discovery=1");
 			AccountTest.freeSwitches();
-			freeNoSwitches();
+			AccountTest.free(NO_SWITCHES);
 		}
 		config.hswitch plug = find(config.sw, "SWW1011000000003");
 		assertFalse(plug.isLocal);
