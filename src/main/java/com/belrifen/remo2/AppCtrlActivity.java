@@ -83,14 +83,14 @@ public class AppCtrlActivity extends Activity {
 				config.music.filesec++;
 				if (config.music.filesec <= config.music.musiclen) {
 					if (config.muHandler != null)
-						config.muHandler.sendEmptyMessage(1118);
+						config.muHandler.sendEmptyMessage(config.PLAY_SECOND);
 					if ((config.music.filesec % 20) == 0) {
-						config.ctrlThread.getHandler().sendEmptyMessage(1122);
+						config.ctrlThread.getHandler().sendEmptyMessage(config.CHECK);
 					}
 				} else {
 					System.out.printf("play next.......................\n");
 					if (config.muHandler != null)
-						config.muHandler.sendEmptyMessage(1115);
+						config.muHandler.sendEmptyMessage(config.REPLAY_MUSIC);
 				}
 			}
 			mHandler.postDelayed(this, 1000);
@@ -113,7 +113,7 @@ public class AppCtrlActivity extends Activity {
 								}
 							}
 							if (config.swHandler != null) {
-								config.swHandler.sendEmptyMessage(5002);
+								config.swHandler.sendEmptyMessage(config.INITDEVLIST);
 							}
 						}
 					}
@@ -130,7 +130,7 @@ public class AppCtrlActivity extends Activity {
 			if (config.sr.size() > 0) {
 				String str = String.format("{\"sn\":\"%s\"}",
 						config.sr.get(0).m_id);
-				config.SendHttp(mHandler, 531, str,
+				config.SendHttp(mHandler, config.cmd.GET_SENSOR_DATA, str,
 						config.sr.get(0).m_url);
 				mHandler.postDelayed(this, 10000);
 			}
@@ -162,7 +162,7 @@ public class AppCtrlActivity extends Activity {
 				System.out.println("time out");
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				msg.what = 5001;
+				msg.what = config.CTRL_UPGRADE;
 				bundle.putInt("code", 450);
 				msg.setData(bundle);
 				config.aboutHandler.sendMessage(msg);
@@ -174,95 +174,95 @@ public class AppCtrlActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1003:
+			case config.STATE_SESSION:
 				relogin();
 				break;
-			case 1016:
+			case config.LOGIN_SINASERVER:
 				config.isForceLogin = true;
 				logintoserver(config.account, config.password);
 				break;
-			case 1008:
+			case config.STATE_UPGRADE:
 				new Thread(localUpgrade).start();
 				break;
-			case 1013:
+			case config.LOGIN_SERVER:
 				config.isForceLogin = false;
 				config.loginmode = 1;
 				logintoserver(config.account, config.password);
 				break;
-			case 1000:
+			case config.STATE_SEARCH:
 				AnalySearch();
 				break;
-			case 500:
+			case config.cmd.GET_DEV_LST:
 				AnalyDevList(
 						msg.getData().getInt("code"),
 						msg.getData().getString("response"));
 				break;
-			case 501:
+			case config.cmd.GET_VER:
 				AnalyUrl(
 						msg.getData().getInt("code"),
 						msg.getData().getString("response"));
 				break;
-			case 3:
+			case config.cmd.GET_WIFI:
 				AnalyWiFi(
 						msg.getData().getInt("code"),
 						msg.getData().getString("response"));
 				break;
-			case 531:
+			case config.cmd.GET_SENSOR_DATA:
 				AnalySensor(
 						msg.getData().getInt("code"),
 						msg.getData().getString("response"));
 				break;
-			case 5001:
+			case config.CTRL_UPGRADE:
 				GetUrl();
 				break;
-			case 120:
+			case config.cmd.CTRL_RESET:
 				AnalyReset(
 						msg.getData().getInt("code"),
 						msg.getData().getString("response"));
 				break;
-			case 1009:
+			case config.STATE_REBOOT:
 				Send_Reboot(0);
 				break;
-			case 1021:
+			case config.GET_GPS:
 				initLocation();
 				break;
-			case 1002:
-			case 1020:
+			case config.STATE_DEVLST:
+			case config.GET_WEATHER:
 				initweather();
 				break;
-			case 1023:
+			case config.LOGIN_FBSERVER:
 				config.isForceLogin = true;
 				logintoserver(config.account, config.password);
 				break;
-			case 2025:
+			case config.STATE_PLAYMUSIC:
 				PlayMusic();
 				break;
-			case 253:
+			case config.lightcmd.SET_PLAYSTATE:
 				AnalyPlayState(
 						msg.getData().getInt("code"),
 						msg.getData().getString("response"));
 				break;
-			case 1116:
+			case config.PLAY_START:
 				acquireWakeLock();
 				mHandler.removeCallbacks(playtimer);
 				mHandler.postDelayed(playtimer, 1000);
 				break;
-			case 1117:
+			case config.PLAY_STOP:
 				releaseWakeLock();
 				mHandler.removeCallbacks(playtimer);
 				break;
-			case 1005:
+			case config.STATE_DEVLIST:
 				GetDevList();
 				break;
-			case 1015:
+			case config.LOGOUT_QQSERVER:
 				if (mQQAuth == null)
 					mQQAuth = QQAuth.createInstance(config.qqid, getApplicationContext());
 				mQQAuth.logout(AppCtrlActivity.this);
 				break;
-			case 1014:
+			case config.LOGIN_QQSERVER:
 				Login2QQ();
 				break;
-			case 1024:
+			case config.GET_QQ_NAME:
 				JSONObject Resuser = (JSONObject) msg.obj;
 				if (Resuser.has("nickname")) {
 					try {
@@ -273,7 +273,7 @@ public class AppCtrlActivity extends Activity {
 					}
 				}
 				break;
-			case 5000:
+			case config.EXIT_FINISH:
 				finish();
 				break;
 			default:
@@ -495,12 +495,12 @@ public class AppCtrlActivity extends Activity {
 
 	public void GetDevList() {
 		String str = String.format("{\"dev\":\"all\"}");
-		config.SendHttp(mHandler, 500, str, config.slave_url);
+		config.SendHttp(mHandler, config.cmd.GET_DEV_LST, str, config.slave_url);
 	}
 
 	public void AnalyDevList(int code, String m_Array) {
 		if (config.logHandler != null) {
-			config.logHandler.sendEmptyMessage(1013);
+			config.logHandler.sendEmptyMessage(config.LOGIN_SERVER);
 		}
 		if (code == config.RESULT_OK) {
 
@@ -684,7 +684,7 @@ public class AppCtrlActivity extends Activity {
 	private void GetUrl() {
 		String str = String.format("{\"sn\":\"%s\",\"sak\":\"%s\",\"ver\":\"%s\"}",
 				config.curdev.m_id, config.curdev.m_sak, config.curdev.m_ver);
-		config.SendHttp(mHandler, 501, str, config.main_url);
+		config.SendHttp(mHandler, config.cmd.GET_VER, str, config.main_url);
 	}
 
 	private void AnalyUrl(int code, String m_Array) {
@@ -701,7 +701,7 @@ public class AppCtrlActivity extends Activity {
 				} else {
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
-					msg.what = 5001;
+					msg.what = config.CTRL_UPGRADE;
 					bundle.putInt("code", 460);
 					msg.setData(bundle);
 					config.aboutHandler.sendMessage(msg);
@@ -710,16 +710,16 @@ public class AppCtrlActivity extends Activity {
 				e.printStackTrace();
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				msg.what = 5001;
-				bundle.putInt("code", 400);
+				msg.what = config.CTRL_UPGRADE;
+				bundle.putInt("code", config.RESULT_FAILED);
 				msg.setData(bundle);
 				config.aboutHandler.sendMessage(msg);
 			}
 		}else{
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			msg.what = 5001;
-			bundle.putInt("code", 400);
+			msg.what = config.CTRL_UPGRADE;
+			bundle.putInt("code", config.RESULT_FAILED);
 			msg.setData(bundle);
 			config.aboutHandler.sendMessage(msg);
 		}
@@ -758,7 +758,7 @@ public class AppCtrlActivity extends Activity {
 				}});
 				Message msg1 = new Message();
 				Bundle bundle = new Bundle();
-				msg1.what = 5001;
+				msg1.what = config.CTRL_UPGRADE;
 				bundle.putInt("code", 450);
 				msg1.setData(bundle);
 				config.aboutHandler.sendMessage(msg1);
@@ -802,7 +802,7 @@ public class AppCtrlActivity extends Activity {
 					System.out.println(recdata);
 					recdata = URLDecoder.decode(recdata.substring(8 + 10));
 					JSONObject dataJson = new JSONObject(recdata);
-					if ((dataJson.getInt("code") == 200)
+					if ((dataJson.getInt("code") == config.RESULT_OK)
 							&& (dataJson.getInt("num") == item)) {
 
 						errortimes = 0;
@@ -813,7 +813,7 @@ public class AppCtrlActivity extends Activity {
 						if (errortimes >= 6) {
 							Message msg1 = new Message();
 							Bundle bundle = new Bundle();
-							msg1.what = 5001;
+							msg1.what = config.CTRL_UPGRADE;
 							bundle.putInt("code", 451);
 							msg1.setData(bundle);
 							config.aboutHandler.sendMessage(msg1);
@@ -827,7 +827,7 @@ public class AppCtrlActivity extends Activity {
 					if (errortimes >= 3) {
 						Message msg1 = new Message();
 						Bundle bundle = new Bundle();
-						msg1.what = 5001;
+						msg1.what = config.CTRL_UPGRADE;
 						bundle.putInt("code", 452);
 						msg1.setData(bundle);
 						config.aboutHandler.sendMessage(msg1);
@@ -858,18 +858,18 @@ public class AppCtrlActivity extends Activity {
 			System.out.printf("rc=%s\n", recdata);
 			recdata = URLDecoder.decode(recdata.substring(8 + 10));
 			JSONObject dataJson = new JSONObject(recdata);
-			if ((dataJson.getInt("code") == 200)
+			if ((dataJson.getInt("code") == config.RESULT_OK)
 					&& (dataJson.getInt("num") == item)) {
 				Message msg1 = new Message();
 				Bundle bundle = new Bundle();
-				msg1.what = 5001;
-				bundle.putInt("code", 200);
+				msg1.what = config.CTRL_UPGRADE;
+				bundle.putInt("code", config.RESULT_OK);
 				msg1.setData(bundle);
 				config.aboutHandler.sendMessage(msg1);
 			} else {
 				Message msg1 = new Message();
 				Bundle bundle = new Bundle();
-				msg1.what = 5001;
+				msg1.what = config.CTRL_UPGRADE;
 				bundle.putInt("code", 453);
 				msg1.setData(bundle);
 				config.aboutHandler.sendMessage(msg1);
@@ -881,8 +881,8 @@ public class AppCtrlActivity extends Activity {
 			socket.close();
 			Message msg1 = new Message();
 			Bundle bundle = new Bundle();
-			msg1.what = 5001;
-			bundle.putInt("code", 400);
+			msg1.what = config.CTRL_UPGRADE;
+			bundle.putInt("code", config.RESULT_FAILED);
 			msg1.setData(bundle);
 			config.aboutHandler.sendMessage(msg1);
 
@@ -926,7 +926,7 @@ public class AppCtrlActivity extends Activity {
 
 	public void Send_Reboot(int mode) {
 		String str = String.format("{\"sn\":\"%s\",\"op\":%d}", config.curdev.m_id, mode);
-		config.SendHttp(mHandler, 120, str, config.curdev.m_url);
+		config.SendHttp(mHandler, config.cmd.CTRL_RESET, str, config.curdev.m_url);
 	}
 
 	public void AnalyReset(int code, String m_Array) {
@@ -987,7 +987,7 @@ public class AppCtrlActivity extends Activity {
 	private void PlayMusic() {
 		String str = String.format("{\"type\":%d,\"control\":%d,\"url\":\"0\"}",
 				0, 1);
-		config.SendHttp(mHandler, 253, str, config.curdev.m_url);
+		config.SendHttp(mHandler, config.lightcmd.SET_PLAYSTATE, str, config.curdev.m_url);
 	}
 
 	private void AnalyPlayState(int code, String m_Array) {
@@ -1001,11 +1001,11 @@ public class AppCtrlActivity extends Activity {
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		msg.obj = mHandler;
-		msg.what = 200;
+		msg.what = config.cmd.CTRL_SWITCH;
 		int state = (type == 1) ? 1 : 0;
 		if ((id.subSequence(0, 2)).equals("SW")) {
 			String str = String.format("{\"ID\":\"%s\",\"Num\":\"0\",\"Status\":\"%d\"}", id, state);
-			cmd = String.format("?cmd=%d&json=%s", 200,
+			cmd = String.format("?cmd=%d&json=%s", config.cmd.CTRL_SWITCH,
 					URLEncoder.encode(str));
 		}
 		bundle.putString("url", config.slave_url);
@@ -1097,7 +1097,7 @@ public class AppCtrlActivity extends Activity {
 				public void onComplete(final Object response) {
 					Message msg = new Message();
 					msg.obj = response;
-					msg.what = 1024;
+					msg.what = config.GET_QQ_NAME;
 					mHandler.sendMessage(msg);
 				}
 
@@ -1131,7 +1131,7 @@ public class AppCtrlActivity extends Activity {
 									if (config.isPlaying) {
 										if (config.muHandler != null)
 											config.muHandler
-													.sendEmptyMessage(1117);
+													.sendEmptyMessage(config.PLAY_STOP);
 									}
 									finish();
 								}

@@ -28,7 +28,7 @@ public class MusicPlayThread extends Thread{
 			if(failed_times ==0){
 				break;
 			}else if(failed_times>=4){
-				config.muHandler.sendEmptyMessage(1117);
+				config.muHandler.sendEmptyMessage(config.PLAY_STOP);
 				break;
 			}
 		}
@@ -86,7 +86,7 @@ public class MusicPlayThread extends Thread{
 	        System.out.println("000000000000000000000000000");
 		}catch (IOException e) {  
 			System.out.println("1111111111111111111 Exception send error ");
-			config.muHandler.sendEmptyMessage(1117);
+			config.muHandler.sendEmptyMessage(config.PLAY_STOP);
 			config.isPlaying = false;
 			failed_times ++;
 			e.printStackTrace();

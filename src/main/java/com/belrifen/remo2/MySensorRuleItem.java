@@ -129,7 +129,7 @@ public class MySensorRuleItem extends BaseAdapter {
 			public void onClick(View v) {
 				// cur_rule must be set before the message is sent, because the handler reads it.
 				config.cur_rule=ps;
-				msgHandler.sendEmptyMessage(1104);
+				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 				 
 				
 			}
@@ -140,7 +140,7 @@ public class MySensorRuleItem extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				config.cur_rule=ps;
-				msgHandler.sendEmptyMessage(1105);
+				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				// Consumed, so releasing the long press does not also run the click listener.
 				return true;
 			}

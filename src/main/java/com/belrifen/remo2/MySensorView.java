@@ -134,7 +134,7 @@ public class MySensorView extends BaseAdapter {
 				if(config.detector.get(ps).modid!=1)
 				{
 					config.cur_sensor=ps;
-					msgHandler.sendEmptyMessage(1120);
+					msgHandler.sendEmptyMessage(config.GET_SENSOR_HISTORY);
 				}
 			}
 		});
@@ -145,7 +145,7 @@ public class MySensorView extends BaseAdapter {
 				if(config.detector.get(ps).modid==1)
 				{
 					config.cur_sensor=ps;
-					msgHandler.sendEmptyMessage(1130);
+					msgHandler.sendEmptyMessage(config.MSG_LONG_SENSOR);
 					return false;
 				}
 				return false;

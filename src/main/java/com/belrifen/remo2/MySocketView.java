@@ -111,7 +111,7 @@ public class MySocketView extends BaseAdapter {
 			public void onClick(View v) 
 			{
 				config.cur_port = ps+1;
-				msgHandler.sendEmptyMessage(1100);
+				msgHandler.sendEmptyMessage(config.CONFIG_SWITCH);
 			}
 		});
 		holder.timerbtn.setOnClickListener(new Button.OnClickListener() 
@@ -119,7 +119,7 @@ public class MySocketView extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				config.cur_port = ps+1;
-				msgHandler.sendEmptyMessage(1101);
+				msgHandler.sendEmptyMessage(config.CONFIG_TIMER);
 			}
 		});
 		holder.socketlayout.setOnClickListener(new Button.OnClickListener() {
@@ -127,14 +127,14 @@ public class MySocketView extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				config.cur_port = ps+1;
-				msgHandler.sendEmptyMessage(1102);
+				msgHandler.sendEmptyMessage(config.CONFIG_LIST);
 			}
 		});
 		holder.imgpic.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				config.cur_port = ps+1;
-				msgHandler.sendEmptyMessage(1103);
+				msgHandler.sendEmptyMessage(config.CONFIG_PIC);
 			}
 		});
 		return convertView;

@@ -181,7 +181,7 @@ public class MyTrigSensorView extends BaseAdapter {
 			public void onClick(View v) {
 				// Picking a row changes only op.id. Condition and data keep their current values.
 				config.sr_newrule.op.id = config.trigdetector.get(ps).id;
-				msgHandler.sendEmptyMessage(1110);
+				msgHandler.sendEmptyMessage(config.CONFIG_SENSOR_ITEM);
 			}
 		});
 		return convertView;

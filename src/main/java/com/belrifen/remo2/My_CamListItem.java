@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Rows follow config.cm. A tap stores the row index in config.cur_cm and sends message 1025.
+ * Rows follow config.cm. A tap stores the row index in config.cur_cm and sends SEL_CM.
  */
 public class My_CamListItem extends BaseAdapter {
 	Handler msgHandler;
@@ -62,7 +62,7 @@ public class My_CamListItem extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				config.cur_cm = ps;
-				msgHandler.sendEmptyMessage(1025);
+				msgHandler.sendEmptyMessage(config.SEL_CM);
 			}
 		});
 		return convertView;

@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Lists config.sp_rulelist. A tap sends 1104 and a long press sends 1105; both first store the row
- * in config.cur_rule.
+ * Lists config.sp_rulelist. A tap sends CONFIG_RULE and a long press sends CONFIG_EDITRULE; both
+ * first store the row in config.cur_rule.
  */
 public class My_SpRuleItem extends BaseAdapter {
 	Handler msgHandler;
@@ -106,7 +106,7 @@ public class My_SpRuleItem extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				config.cur_rule = ps;
-				msgHandler.sendEmptyMessage(1104);
+				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 			}
 		});
 		holder.rulelayout
@@ -114,8 +114,8 @@ public class My_SpRuleItem extends BaseAdapter {
 					@Override
 					public boolean onLongClick(View v) {
 						config.cur_rule = ps;
-						msgHandler.sendEmptyMessage(1105);
-						// Consumed, so releasing the long press does not also send 1104.
+						msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
+						// Consumed, so releasing the long press does not also send CONFIG_RULE.
 						return true;
 					}
 				});

@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * Lists config.sw_rulelist: name, on and off times, days and ports, gray when the rule is off. A
- * tap sends 1104 and a long press sends 1105; both first store the row in config.cur_rule.
+ * tap sends CONFIG_RULE and a long press sends CONFIG_EDITRULE; both first store the row in
+ * config.cur_rule.
  */
 public class My_SwRuleItem extends BaseAdapter {
 	Handler msgHandler;
@@ -98,14 +99,14 @@ public class My_SwRuleItem extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				config.cur_rule = ps;
-				msgHandler.sendEmptyMessage(1104);
+				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 			}
 		});
 		holder.rulelayout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				config.cur_rule = ps;
-				msgHandler.sendEmptyMessage(1105);
+				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				return true;
 			}
 		});

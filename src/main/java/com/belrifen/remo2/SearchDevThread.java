@@ -29,21 +29,21 @@ public class SearchDevThread extends Thread {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 111:
+			case config.cmd.REG_DEV:
 				AnalyReg(msg.getData().getInt("code"));
 				break;
 			}
 		}
 	};
 	/**
-	 * Handles the reply to the message 111 request. reg_url is cleared whatever the code, so a
+	 * Handles the reply to the REG_DEV request. reg_url is cleared whatever the code, so a
 	 * failed attempt lets a later search try again.
 	 */
 	private void AnalyReg(int code) {
 		if (code == config.RESULT_OK) {
 			String str = String.format(
 					"{\"sn\":\"%s\",\"op\":%d}", reg_sn, 1);
-			config.SendHttp(mHandler, 120, str, reg_url);
+			config.SendHttp(mHandler, config.cmd.CTRL_RESET, str, reg_url);
 		} 
 		reg_url = null;
 	}
@@ -84,7 +84,7 @@ public class SearchDevThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 发送EMPTY消息给主线程
-			config.AppHandler.sendEmptyMessage(1000);
+			config.AppHandler.sendEmptyMessage(config.STATE_SEARCH);
 			return;
 		}
 
@@ -125,7 +125,7 @@ public class SearchDevThread extends Thread {
 			System.out.printf("DEV_NUM=%d Sensor_num=%d\n", config.sw.size(),
 					config.sr.size());
 		// 发送EMPTY消息给主线程
-		config.AppHandler.sendEmptyMessage(1000);
+		config.AppHandler.sendEmptyMessage(config.STATE_SEARCH);
 	}
 
 	// 添加插座，根据接收到的数据进行处理
@@ -177,7 +177,7 @@ public class SearchDevThread extends Thread {
 				if (cursw.isregiste == false && config.isServer==true && reg_url==null) {
 					String str = String.format(
 							"{\"sn\":\"%s\",\"sak\":\"%s\"}", cursw.m_id, cursw.m_sak);
-					config.SendHttp(mHandler, 111, str, config.slave_url);
+					config.SendHttp(mHandler, config.cmd.REG_DEV, str, config.slave_url);
 					reg_url = cursw.m_url;
 					reg_sn = cursw.m_id;
 				}
@@ -195,7 +195,7 @@ public class SearchDevThread extends Thread {
 							config.sw.add(cursw);
 							// 刷新插座列表
 							if (config.swHandler != null)
-								config.swHandler.sendEmptyMessage(5002);
+								config.swHandler.sendEmptyMessage(config.INITDEVLIST);
 						}
 						// 如果是感应器
 						else if (iRet == 1) {

@@ -25,7 +25,7 @@ public class aboutActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what){
-			case 5001:
+			case config.CTRL_UPGRADE:
 				AnalyUpgradeCode(msg.getData().getInt("code"));
 				break;
 			}
@@ -44,7 +44,7 @@ public class aboutActivity extends Activity {
 		textapp = (TextView) findViewById(R.id.appver);
 		showdialog=new Dialog(this,  R.style.NoBorderDialog);
 	    showdialog.setContentView(R.layout.dialog_progress);
-	    // Registered so the upgrade result, message 5001, comes back to this screen.
+	    // Registered so the upgrade result, CTRL_UPGRADE, comes back to this screen.
 	    config.aboutHandler = mHandler;
 	    // Shown only for local devices whose newer version is greater, compared by config.isNewer.
 	    if (config.curdev.isLocal == true 
@@ -62,7 +62,7 @@ public class aboutActivity extends Activity {
 	public void OnUpgrade(View v) {
 		// The progress dialog stays up until AnalyUpgradeCode dismisses it.
 		showdialog.show();
-		config.AppHandler.sendEmptyMessage(5001);
+		config.AppHandler.sendEmptyMessage(config.CTRL_UPGRADE);
 	}
 	// 返回
 	public void OnBack(View v) {
@@ -71,9 +71,9 @@ public class aboutActivity extends Activity {
 	private void AnalyUpgradeCode(int code) {
 		showdialog.dismiss();
 		Toast toast=null;
-		// 200 means success, 450 bad data and 460 already newest; any other code is a failure.
-		// Each branch sets toast, so it is never null at show().
-		if (code==200) {
+		// RESULT_OK means success, 450 bad data and 460 already newest; any other code is a
+		// failure. Each branch sets toast, so it is never null at show().
+		if (code==config.RESULT_OK) {
 			toast = Toast.makeText(
 					getApplicationContext(),
 					getString(R.string.upgradesuccessful), Toast.LENGTH_LONG);
@@ -83,7 +83,7 @@ public class aboutActivity extends Activity {
 				// version.
 				config.curdev.m_ver = config.sw.get(config.cur_sw).m_ver = config.curdev.m_nver;
 			} 
-			config.AppHandler.sendEmptyMessage(1009);
+			config.AppHandler.sendEmptyMessage(config.STATE_REBOOT);
 		} 
 		else if (code==450) {
 			toast = Toast.makeText(

@@ -15,15 +15,15 @@ public class alarmreceiver extends BroadcastReceiver {
 			config.music.filesec++;
 			if (config.music.filesec<=config.music.musiclen) {
 				if (config.muHandler!=null)
-					config.muHandler.sendEmptyMessage(1118);
-				// Every tenth step while within the track sends 1122 to the control thread.
+					config.muHandler.sendEmptyMessage(config.PLAY_SECOND);
+				// Every tenth step while within the track sends CHECK to the control thread.
 				if ((config.music.filesec%10)==0) {
-					config.ctrlThread.getHandler().sendEmptyMessage(1122);
+					config.ctrlThread.getHandler().sendEmptyMessage(config.CHECK);
 				}
 			}
 			else {
 				if (config.muHandler!=null)
-					config.muHandler.sendEmptyMessage(1115);
+					config.muHandler.sendEmptyMessage(config.REPLAY_MUSIC);
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class cm_camlistActivity extends Activity {
 	}
 
 	/**
-	 * 1025 comes from My_CamListItem after it has stored the row in config.cur_cm.
+	 * SEL_CM comes from My_CamListItem after it has stored the row in config.cur_cm.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {

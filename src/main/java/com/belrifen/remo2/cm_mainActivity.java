@@ -34,14 +34,14 @@ public class cm_mainActivity extends TabActivity
 		{
 			switch (message.what)
 			{		
-				case 1011:
+				case config.STATE_SETRULE:
 					SetRule();
 					break;
-				case 203:
-					// Message 203 carries its result code and response text in the data bundle.
+				case config.cmd.CTRL_RULE:
+					// CTRL_RULE carries its result code and response text in the data bundle.
 					AnalySetRule(message.getData().getInt("code"),message.getData().getString("response"));
 					break;
-				case 5002:
+				case config.INITDEVLIST:
 					updateDevList();
 					break;
 			}

@@ -24,10 +24,10 @@ public class forgotActivity extends Activity {
         public void handleMessage(Message msg) {
             
             switch(msg.what){
-	        	case 113:
+	        	case config.cmd.FORGOT_PASSWORD:
 	        		AnalyForgot(msg.getData().getInt("code"));
 	        		break;
-	        	case 116:
+	        	case config.cmd.CTRL_CHG_PASSWORD:
 	        		AnalyChange(msg.getData().getInt("code"));
 	        		break;
             default:
@@ -56,9 +56,9 @@ public class forgotActivity extends Activity {
 		}else{
 			String str = String.format("{\"username\":%s,\"type\":1,\"language\":0}", JSONObject.quote(usertext.getText().toString()));
 			if(config.slave_url.isEmpty()){
-				config.SendHttp(mHandler, 113, str, config.main_url);
+				config.SendHttp(mHandler, config.cmd.FORGOT_PASSWORD, str, config.main_url);
 			}else{
-				config.SendHttp(mHandler, 113, str, config.slave_url);
+				config.SendHttp(mHandler, config.cmd.FORGOT_PASSWORD, str, config.slave_url);
 			}
 		}
 	}
@@ -102,9 +102,9 @@ public class forgotActivity extends Activity {
 			String str = String.format("{\"username\":%s,\"auth\":%s,\"password\":%s}", JSONObject.quote(usertext.getText().toString()),
 					JSONObject.quote(oldpass.getText().toString()), JSONObject.quote(newpass.getText().toString()));
 			if(config.slave_url.isEmpty()){
-				config.SendHttp(mHandler, 116, str, config.main_url);
+				config.SendHttp(mHandler, config.cmd.CTRL_CHG_PASSWORD, str, config.main_url);
 			}else{
-				config.SendHttp(mHandler, 116, str, config.slave_url);
+				config.SendHttp(mHandler, config.cmd.CTRL_CHG_PASSWORD, str, config.slave_url);
 			}
 		}
 	}

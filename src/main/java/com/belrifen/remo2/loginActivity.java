@@ -133,7 +133,7 @@ public class loginActivity extends Activity {
                 if (user != null) {
 					config.showname = user.screen_name;
 					config.savelogmsg();
-					config.AppHandler.sendEmptyMessage(1016);
+					config.AppHandler.sendEmptyMessage(config.LOGIN_SINASERVER);
                 } else {
 					showdialog.dismiss();
                 }
@@ -234,7 +234,7 @@ public class loginActivity extends Activity {
 		if(config.isServer){
         	config.isServer = false;
         	if(config.loginmode == 2){
-        		config.AppHandler.sendEmptyMessage(1015);
+        		config.AppHandler.sendEmptyMessage(config.LOGOUT_QQSERVER);
         	}else if(config.loginmode == 3){
         		loginButton.performClick();
         	}else if(config.loginmode == 4){
@@ -255,7 +255,7 @@ public class loginActivity extends Activity {
 				config.loginmode = 1;
 				config.savelogmsg();
 						
-				config.AppHandler.sendEmptyMessage(1013);
+				config.AppHandler.sendEmptyMessage(config.LOGIN_SERVER);
 			}
         }
 	}
@@ -290,7 +290,7 @@ public class loginActivity extends Activity {
 	
 	public void OnQQLogin(View v){
 		showdialog.show();
-		config.AppHandler.sendEmptyMessage(1014);
+		config.AppHandler.sendEmptyMessage(config.LOGIN_QQSERVER);
 	}
 	
 	public void OnFbLogin(View v){
@@ -381,7 +381,7 @@ public class loginActivity extends Activity {
         Message msg = new Message();
         Bundle bundle = new Bundle();
         msg.obj = mHandler;
-        msg.what = 1022;
+        msg.what = config.GET_FACEBOOK_ID;
         String context = String.format("?access_token=%s", config.password);
         bundle.putString("msg", context);
         bundle.putString("url", "https://graph.facebook.com/me/");
@@ -399,7 +399,7 @@ public class loginActivity extends Activity {
 			config.showname = jobj.getString("name");
 			config.loginmode = 3;
     		config.savelogmsg();
-    		config.AppHandler.sendEmptyMessage(1023);
+    		config.AppHandler.sendEmptyMessage(config.LOGIN_FBSERVER);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -417,12 +417,12 @@ public class loginActivity extends Activity {
 				toast.show();
 
 				break;
-			case 1013:
-			case 1023:
+			case config.LOGIN_SERVER:
+			case config.LOGIN_FBSERVER:
 				showdialog.dismiss();
 				onResume();
 				break;
-			case 1022:
+			case config.GET_FACEBOOK_ID:
 				AnalyFb(msg.getData().getString("response"));
 				break;
 			default:

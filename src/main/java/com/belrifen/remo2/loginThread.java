@@ -58,7 +58,7 @@ public class loginThread extends Thread {
 					break;
 				}
 				
-				GetHttp(101, msg, config.slave_url);
+				GetHttp(config.cmd.LOGIN_IN, msg, config.slave_url);
 			}
 		}
 	}
@@ -93,11 +93,11 @@ public class loginThread extends Thread {
 						config.sw.get(i).m_sak);
 				regdev = config.sw.get(i);
 				
-				GetHttp(111, msg, config.slave_url);
+				GetHttp(config.cmd.REG_DEV, msg, config.slave_url);
 			}
 		}
         
-        config.AppHandler.sendEmptyMessage(1005);
+        config.AppHandler.sendEmptyMessage(config.STATE_DEVLIST);
 	}
 	
 	private void AnalyRegDev(String response){
@@ -107,7 +107,7 @@ public class loginThread extends Thread {
 			if (result == config.RESULT_OK) {
 
 				String order = String.format("{\"sn\":\"%s\",\"op\":%d}", regdev.m_id, 1);
-				GetHttp(120, order, regdev.m_url);
+				GetHttp(config.cmd.CTRL_RESET, order, regdev.m_url);
 
 			}
 		} catch (JSONException e) {
@@ -118,7 +118,7 @@ public class loginThread extends Thread {
 	public void getserver(String username){
 		if(username.equals("") == false){
 			String msg = String.format("{\"username\":%s}", JSONObject.quote(username));
-			GetHttp(100, msg, config.main_url);
+			GetHttp(config.cmd.GET_SLAVEURL, msg, config.main_url);
 		}
 	}
 	
@@ -196,13 +196,13 @@ public class loginThread extends Thread {
 			
 		}
 		switch(cmd){
-		case 100:
+		case config.cmd.GET_SLAVEURL:
 			AnalyServerUrl(result);
 			break;
-		case 101:
+		case config.cmd.LOGIN_IN:
 			AnalyLoginResult(result);
 			break;
-		case 111:
+		case config.cmd.REG_DEV:
 			AnalyRegDev(result);
 			break;
 		}

@@ -72,7 +72,7 @@ public class netActivity extends Activity {
 	private void SetWiFi(){
 		String m_pass=String.format("{\"mode\":1,\"ssid\":\"%s\",\"password\":\"%s\",\"security\":%d}",
 				escapeJson(listItem.get(curSignal).get("netname").toString()),escapeJson(curPassword),listItem.get(curSignal).get("security"));
-		config.SendHttp(mHandler, 1, m_pass, config.curdev.m_url);
+		config.SendHttp(mHandler, config.cmd.SET_WIFI, m_pass, config.curdev.m_url);
 	}
 	// Escapes backslashes and quotes so the value stays inside its JSON string
 	private static String escapeJson(String value){
@@ -105,7 +105,7 @@ public class netActivity extends Activity {
 	}
 	public void GetSignal(){
 		showdialog.show();
-		config.SendHttp(mHandler, 2,"{}", config.curdev.m_url);
+		config.SendHttp(mHandler, config.cmd.GET_SIGNAL,"{}", config.curdev.m_url);
 	}
 	public void AnalySignal(int cmd,String m_Array){
 		showdialog.dismiss();
@@ -135,10 +135,10 @@ public class netActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1:
+			case config.cmd.SET_WIFI:
 				AnalyMode(msg.getData().getInt("code"));
 				break;
-			case 2:
+			case config.cmd.GET_SIGNAL:
 				AnalySignal(msg.getData().getInt("code"),msg.getData().getString("response"));
 				break;
 			}

@@ -58,7 +58,7 @@ public class registe extends Activity {
     }
 	public void SendRegister(final String name,final String pass) {
 		String post=String.format("{\"username\":\"%s\",\"password\":\"%s\",\"name\":\"%s\",\"oem\":%d}",escapeJson(name),escapeJson(pass),"",config.oemid);
-		config.SendHttp(mHandler, 110, post, config.main_url);
+		config.SendHttp(mHandler, config.cmd.REG_NEWDEV, post, config.main_url);
 	}
 	// Escapes backslashes and quotes so the value stays inside its JSON string
 	private static String escapeJson(String value) {
@@ -66,7 +66,7 @@ public class registe extends Activity {
 	}
 	public void AnalyRegNewDev(int code,String m_Array) {
 		showdialog.dismiss();
-		if (code == 200 || code == 401) {
+		if (code == config.RESULT_OK || code == 401) {
 			new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.register))
 			.setMessage(getString(R.string.registerokmsg))
@@ -82,7 +82,7 @@ public class registe extends Activity {
 				config.isSave=1;
 				config.loginmode=1;
 				config.savelogmsg();
-				config.AppHandler.sendEmptyMessage(1013);
+				config.AppHandler.sendEmptyMessage(config.LOGIN_SERVER);
 			}
 		} else if(code==430){
 			Toast toast=Toast.makeText(getApplicationContext(), 
@@ -103,7 +103,7 @@ public class registe extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 110:
+			case config.cmd.REG_NEWDEV:
 				AnalyRegNewDev(msg.getData().getInt("code"),msg.getData().getString("response"));
 				break;
 			}

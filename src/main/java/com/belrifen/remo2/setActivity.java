@@ -62,7 +62,7 @@ public class setActivity extends Activity
         dancelayout = (RelativeLayout)findViewById(R.id.dancelayout);
         replayout = (RelativeLayout)findViewById(R.id.replayout);
         
-        // The reply (code 520) sets both toggle buttons through AnalyDance.
+        // The reply (GET_DANCE) sets both toggle buttons through AnalyDance.
         GetDance();
     }
 
@@ -177,16 +177,16 @@ public class setActivity extends Activity
     	// Registration and deletion send the same sn and sak body to slave_url; only the message
     	// code differs.
     	String str=String.format("{\"sn\":\"%s\",\"sak\":\"%s\"}",config.curdev.m_id,config.curdev.m_sak);
-    	config.SendHttp(mHandler,111,str,config.slave_url);
+    	config.SendHttp(mHandler,config.cmd.REG_DEV,str,config.slave_url);
     }
     
     public void AnalyRegDev(int code,String m_Array)
     {
 		Toast toast;	
 	
-		// 402 is reported like RESULT_FAILED; 410 asks for account activation; 430 means the
-		// device is already registered.
-		if(code==config.RESULT_FAILED||code==402)
+		// PASSWORD_FAILED is reported like RESULT_FAILED; 410 asks for account activation; 430
+		// means the device is already registered.
+		if(code==config.RESULT_FAILED||code==config.code.PASSWORD_FAILED)
 		{
 			toast = Toast.makeText(this, getString(R.string.accountfailed), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -230,10 +230,10 @@ public class setActivity extends Activity
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// op 1 is sent without a handler, unlike SetRestore, which uses the same code 120 with
-			// op 2.
+			// op 1 is sent without a handler, unlike SetRestore, which uses the same CTRL_RESET
+			// with op 2.
 			String str=String.format("{\"sn\":\"%s\",\"op\":%d}",config.curdev.m_id,1);
-	        config.SendHttp(null, 120,str, config.curdev.m_url);
+	        config.SendHttp(null, config.cmd.CTRL_RESET,str, config.curdev.m_url);
 	        config.hswitch curdev=config.curdev;
 			curdev.isregiste=true;
 	        toast = Toast.makeText(this, getString(R.string.loginsuccessful), Toast.LENGTH_LONG);
@@ -250,7 +250,7 @@ public class setActivity extends Activity
     public void DelDev()//删除设备
     {
     	String str=String.format("{\"sn\":\"%s\",\"sak\":\"%s\"}",config.curdev.m_id,config.curdev.m_sak);
-    	config.SendHttp(mHandler,112,str,config.slave_url);
+    	config.SendHttp(mHandler,config.cmd.DEL_DEV,str,config.slave_url);
     }
     public void AnalyDelDev(int code,String m_Array)
     {
@@ -276,22 +276,22 @@ public class setActivity extends Activity
 				}
 				else
 					config.sw.get(config.cur_sw).isregiste=false;
-				// An empty list closes this screen and notifies AppHandler with 5000; otherwise
-				// the first device becomes current.
+				// An empty list closes this screen and notifies AppHandler with EXIT_FINISH;
+				// otherwise the first device becomes current.
 				if(config.sw.size()==0)//没有设备了
 				{
 					toast = Toast.makeText(this, getString(R.string.nodevice), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					finish();
-					config.AppHandler.sendEmptyMessage(5000);
+					config.AppHandler.sendEmptyMessage(config.EXIT_FINISH);
 				}
 				else
 				{
 					config.curdev=config.sw.get(config.cur_sw);
 					DevText.setText(config.curdev.m_name);
 					String str=String.format("{\"sn\":\"%s\",\"op\":%d}",config.curdev.m_id,1);
-			        config.SendHttp(null, 120,str, config.curdev.m_url);
+			        config.SendHttp(null, config.cmd.CTRL_RESET,str, config.curdev.m_url);
 				}
 			}
 		}else if(code==420)//服务器上没有该设备记录
@@ -342,9 +342,9 @@ public class setActivity extends Activity
 
     public void SetRestore()
     {
-    	// op 2 asks the device to restore; the reply comes back as code 120.
+    	// op 2 asks the device to restore; the reply comes back as CTRL_RESET.
     	String str=String.format("{\"sn\":\"%s\",\"op\":%d}",config.curdev.m_id,2);
-    	config.SendHttp(mHandler,120,str,config.curdev.m_url); 
+    	config.SendHttp(mHandler,config.cmd.CTRL_RESET,str,config.curdev.m_url); 
     }
     
     public void AnalyReset(int code,String m_Array)
@@ -429,7 +429,7 @@ public class setActivity extends Activity
      				case 3:
     	     			config.cur_sp=arg2;
     	     			config.curdev=config.sp.get(config.cur_sp);
-    	     			config.spHandler.obtainMessage(1012,0,-1,0).sendToTarget();
+    	     			config.spHandler.obtainMessage(config.STATE_GETLIGHTLIST,0,-1,0).sendToTarget();
     	     			break;
      			}
      			// Re-runs the view refresh for the newly selected device.
@@ -519,13 +519,13 @@ public class setActivity extends Activity
 	}
     private void SetCzName(String name)//设置名称
     {
-    	// Kept so AnalyCzName can apply the new name once the reply with code 201 arrives.
+    	// Kept so AnalyCzName can apply the new name once the reply to CTRL_NAME arrives.
     	czname=name;
     	// Backslashes are escaped before quotes so the backslashes added for quotes are not
     	// doubled again; a"b becomes a\"b inside the JSON name.
     	String str=String.format("{\"sn\":\"%s\",\"port\":0,\"name\":\"%s\"}",config.curdev.m_id,name.replace("\\","\\\\").replace("\"","\\\""));
     	str.replace("\"","\\\"");
-    	config.SendHttp(mHandler,201,str,config.curdev.m_url);
+    	config.SendHttp(mHandler,config.cmd.CTRL_NAME,str,config.curdev.m_url);
     }
 
     public void OnDance(View v)//音乐随意
@@ -533,7 +533,7 @@ public class setActivity extends Activity
     	config.isdance = dancebtn.isChecked();
     	// The toggle state is sent as 1 or 0.
     	String str=String.format("{\"sn\":\"%s\",\"dance\":%d}",config.curdev.m_id,(config.isdance==true)?1:0);
-    	config.SendHttp(mHandler,256,str,config.curdev.m_url);
+    	config.SendHttp(mHandler,config.lightcmd.SET_DANCE,str,config.curdev.m_url);
 	}
     
     public void AnalyCzName(int code,String m_Array)//设置名称
@@ -566,13 +566,13 @@ public class setActivity extends Activity
     private void GetDance()//获取音乐随意和循环状态
     {
     	String str=String.format("{\"sn\":\"%s\"}",config.curdev.m_id);
-    	config.SendHttp(mHandler,520,str,config.curdev.m_url);
+    	config.SendHttp(mHandler,config.lightcmd.GET_DANCE,str,config.curdev.m_url);
     }
     public void OnRep(View v)//设置智能中继
     {
     	config.isrepeater = repbtn.isChecked();
     	String str=String.format("{\"sn\":\"%s\",\"repeater\":%d}",config.curdev.m_id,(config.isrepeater==true)?1:0);
-    	config.SendHttp(mHandler,114,str,config.curdev.m_url);
+    	config.SendHttp(mHandler,config.cmd.CTRL_REPEATER,str,config.curdev.m_url);
     }
     
     public void OnNet(View v)//网络设置
@@ -609,19 +609,19 @@ public class setActivity extends Activity
         {
         	switch(msg.what)
         	{
-        		case 111:
+        		case config.cmd.REG_DEV:
         			AnalyRegDev(msg.getData().getInt("code"),msg.getData().getString("response"));
         			break;
-        		case 112:
+        		case config.cmd.DEL_DEV:
         			AnalyDelDev(msg.getData().getInt("code"),msg.getData().getString("response"));
         			break;
-        		case 120:
+        		case config.cmd.CTRL_RESET:
         			AnalyReset(msg.getData().getInt("code"),msg.getData().getString("response"));
         			break;
-        		case 520:
+        		case config.lightcmd.GET_DANCE:
         			AnalyDance(msg.getData().getInt("code"),msg.getData().getString("response"));
         			break;
-        		case 201://设置传感器名字
+        		case config.cmd.CTRL_NAME://设置传感器名字
         			AnalyCzName(msg.getData().getInt("code"),msg.getData().getString("response"));
         			break;		
         	}

@@ -54,32 +54,32 @@ public class sp_MusicThread extends Thread {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				case 1121:
+				case config.PLAY_TONE:
 					SendPlayTone();
 					break;
 
-				case 1113:
+				case config.PLAY_MUSIC:
 					ControlMusic(1);
 					break;
 
-				case 1114:
+				case config.STOP_MUSIC:
 					ControlMusic(0);
 					break;
 
-				case 1120:
+				case config.UDP_SETVOLUME:
 					SetUdpVolume();
 					break;
 
-				case 1122:
+				case config.CHECK:
 					CheckCache();
 					break;
 
-				case 250:
+				case config.lightcmd.SET_LIGHT:
 					SendSetLight();
 					break;
 
 				// HTTP request finished
-				case 253:
+				case config.lightcmd.SET_PLAYSTATE:
 					AnalyPlayState(msg.getData().getInt("code"));
 					CONTROL_TYPE = 0xff;
 					break;
@@ -160,14 +160,14 @@ public class sp_MusicThread extends Thread {
 		
 		byte[] cmd = str.getBytes();
 		
-		// App state and the 1117/1116 notification are updated before sending, whether or not the
-		// send succeeds.
+		// App state and the PLAY_STOP/PLAY_START notification are updated before sending, whether
+		// or not the send succeeds.
 		if(ctrlType == 0){
 			config.isPlaying = false;
-			config.AppHandler.sendEmptyMessage(1117);
+			config.AppHandler.sendEmptyMessage(config.PLAY_STOP);
 		}
 		else if(ctrlType == 1 ){
-			config.AppHandler.sendEmptyMessage(1116);
+			config.AppHandler.sendEmptyMessage(config.PLAY_START);
 		}
 		
 		try {
@@ -190,20 +190,20 @@ public class sp_MusicThread extends Thread {
 		CONTROL_TYPE = 0;
 		String str = String.format("{\"type\":0,\"control\":%d,\"url\":\"\"}",
 				CONTROL_TYPE);
-		config.SendHttp(handler, 253, str, config.curdev.m_url);
+		config.SendHttp(handler, config.lightcmd.SET_PLAYSTATE, str, config.curdev.m_url);
 	}
 
 	private void AnalyPlayState(int code) {
 
 		if (code == config.RESULT_FAILED) {
-			config.muHandler.sendEmptyMessage(1110);
+			config.muHandler.sendEmptyMessage(config.PLAY_FAILED);
 		} else {
 
 			// CONTROL_TYPE 1 starts one MusicPlayThread per entry in config.sp, so
 			// config.playThread must hold at least config.sp.size() slots.
 			if (CONTROL_TYPE == 1) {
 				
-				if (code == 200){
+				if (code == config.RESULT_OK){
 					// play success, seek to the beginning
 					config.music.filepos = 0;
 					config.music.filesec = 0;
@@ -215,11 +215,11 @@ public class sp_MusicThread extends Thread {
                 	config.playThread[i] = new MusicPlayThread(i,config.sp.get(i).m_ip);
                 	config.playThread[i].start();
                 }
-                config.AppHandler.sendEmptyMessage(1116);
+                config.AppHandler.sendEmptyMessage(config.PLAY_START);
 			} else {
 
 				config.isPlaying = false;
-				config.AppHandler.sendEmptyMessage(1117);
+				config.AppHandler.sendEmptyMessage(config.PLAY_STOP);
 				// Only CONTROL_TYPE 0, set by rePlay, schedules StartMusic 2000 ms later on this
 				// thread's looper.
 				if (CONTROL_TYPE == 0) {

@@ -266,7 +266,7 @@ public class sp_RuleEdit extends Activity  {
 	
 	public void OnPreview(View v){ 
 		
-		config.ctrlThread.getHandler().sendEmptyMessage(1121);
+		config.ctrlThread.getHandler().sendEmptyMessage(config.PLAY_TONE);
 		
 	}
 
@@ -296,7 +296,7 @@ public class sp_RuleEdit extends Activity  {
 			config.sp_rulelist.add(config.sp_newrule);
 		}
         // Posted only after the list has changed, so the receiver sees the saved rule.
-        config.spHandler.sendEmptyMessage(1011);
+        config.spHandler.sendEmptyMessage(config.STATE_SETRULE);
 		finish();
 	}
 

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Rule list of the current speaker. config.sp_rulelist is filled from the device reply to
- * GET_RULE; sp_RuleEdit and a delete here change it and post 1011 to config.spHandler, which
- * sends the whole list back to the device.
+ * GET_RULE; sp_RuleEdit and a delete here change it and post STATE_SETRULE to config.spHandler,
+ * which sends the whole list back to the device.
  */
 public class sp_RuleList extends Activity {
 	private ListView myList;
@@ -52,8 +52,8 @@ public class sp_RuleList extends Activity {
 	}
 
 	/**
-	 * 552 is the reply to GetRuleList with "code" and "response" in its data bundle. 1104 opens
-	 * the editor for config.cur_rule and 1105 the edit/delete menu.
+	 * GET_RULE is the reply to GetRuleList with "code" and "response" in its data bundle.
+	 * CONFIG_RULE opens the editor for config.cur_rule and CONFIG_EDITRULE the edit/delete menu.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -61,10 +61,10 @@ public class sp_RuleList extends Activity {
 			case config.lightcmd.GET_RULE:
 				AnalyRule(msg.getData().getInt("code"), msg.getData().getString("response"));
 				break;
-			case 1104:
+			case config.CONFIG_RULE:
 				AnalyConfigRule();
 				break;
-			case 1105:
+			case config.CONFIG_EDITRULE:
 				AnalyMenu();
 				break;
 			}
@@ -126,8 +126,8 @@ public class sp_RuleList extends Activity {
 					AnalyConfigRule();
 				} else {
 					config.sp_rulelist.remove(config.cur_rule);
-					// sp_mainActivity maps 1011 to SetRule.
-					config.spHandler.sendEmptyMessage(1011);
+					// sp_mainActivity maps STATE_SETRULE to SetRule.
+					config.spHandler.sendEmptyMessage(config.STATE_SETRULE);
 					adapter.notifyDataSetChanged();
 				}
 				dialog.dismiss();

@@ -384,14 +384,14 @@ public class sp_ZoomView extends View{
 	}
 	
 	/**
-	 * Local devices get message 250 on the control thread. Remote ones get a JSON command with the
+	 * Local devices get SET_LIGHT on the control thread. Remote ones get a JSON command with the
 	 * RGB parts of the colour and br, posted to the device URL.
 	 */
 	static void SetLight()
 	{
 		if(config.curdev.isLocal)
 		{	
-			config.ctrlThread.getHandler().sendEmptyMessage(250);
+			config.ctrlThread.getHandler().sendEmptyMessage(config.lightcmd.SET_LIGHT);
 		}
 		else
 		{
@@ -402,7 +402,7 @@ public class sp_ZoomView extends View{
 					Color.green(config.light.color),
 					Color.blue(config.light.color),
 					config.light.br);
-			config.SendHttp(null,250,msg,config.curdev.m_url);		
+			config.SendHttp(null,config.lightcmd.SET_LIGHT,msg,config.curdev.m_url);		
 		}
 	}
 

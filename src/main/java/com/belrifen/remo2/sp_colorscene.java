@@ -71,7 +71,7 @@ public class sp_colorscene extends Activity {
 	{
 		config.light.color = Color.rgb(255, 255, 255);
 		config.light.br = 200;
-		config.ctrlThread.getHandler().sendEmptyMessage(250);		
+		config.ctrlThread.getHandler().sendEmptyMessage(config.lightcmd.SET_LIGHT);		
 	}
 	/**
 	 * Reads the keys name, id, color, br, x and y, the same ones OnSaveScene writes. On a JSON

@@ -116,9 +116,9 @@ public class sp_danceMusic extends Thread{
 	private void SetLight(){
 		config.light.color = Color.rgb(r, g, b);
 		config.light.br = br;
-		// The colour is handed over through the shared config.light. Message 250 tells ctrlThread
+		// The colour is handed over through the shared config.light. SET_LIGHT tells ctrlThread
 		// to apply it.
-		config.ctrlThread.getHandler().sendEmptyMessage(250);
+		config.ctrlThread.getHandler().sendEmptyMessage(config.lightcmd.SET_LIGHT);
 	}
 	
 	public sp_danceMusic(){

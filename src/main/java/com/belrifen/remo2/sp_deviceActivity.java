@@ -55,36 +55,36 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
           public void handleMessage(Message msg) {
       		Bundle bundle;
 
-      		// Messages 100, 101 and 102 carry one byte under "id" or "val". Message 551 carries
-      		// the HTTP result code and response body.
+      		// CMD_EDIT, CMD_FLING and CMD_SCENE carry one byte under "id" or "val".
+      		// GET_LIGHTSTATE carries the HTTP result code and response body.
       		switch (msg.what){
 
-      		case 100:
+      		case config.lightcmd.CMD_EDIT:
       			bundle = msg.getData();
     			int d = bundle.getByte("id");
     			ShowEdit((byte) d);
       		break;
     			
-            case 101:
+            case config.lightcmd.CMD_FLING:
             	bundle = msg.getData();
             	int m = bundle.getByte("val");
             	fling(m);
             	break;
                  
-            case 102:
+            case config.lightcmd.CMD_SCENE:
             	bundle = msg.getData();
             	int c = bundle.getByte("val");
             	OnClick((byte) c);
             	break;
             	
-            case 551:
+            case config.lightcmd.GET_LIGHTSTATE:
             	bundle = msg.getData();
         		int code = bundle.getInt("code");
         		String response = bundle.getString("response");
         		AnalyState(code, response);
         	break;
         	
-            case 105:
+            case config.lightcmd.CMD_SCENE_BR:
             	SetSceneBr();
             	break;
               
@@ -106,7 +106,7 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
     private void GetState(){
 		String str = String.format("{\"sn\":\"%s\"}",
 				config.curdev.m_id);
-		config.SendHttp(mHandler, 551, str, config.curdev.m_url);	
+		config.SendHttp(mHandler, config.lightcmd.GET_LIGHTSTATE, str, config.curdev.m_url);	
     }
     
 	/**
@@ -333,7 +333,7 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 			 		Color.blue(config.light.color),
 			 		tag+255-1);	
 		System.out.println(str);
-			config.SendHttp(mHandler, 250, str, config.curdev.m_url);
+			config.SendHttp(mHandler, config.lightcmd.SET_LIGHT, str, config.curdev.m_url);
 		 }		
     }
 
@@ -561,12 +561,12 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 	public void SetVolume(){
 		
 		if (config.curdev.isLocal){
-			config.ctrlThread.getHandler().sendEmptyMessage(1120);
+			config.ctrlThread.getHandler().sendEmptyMessage(config.UDP_SETVOLUME);
 		}else {
 			String str = String.format("{\"sn\":\"%s\",\"volume\":%d}", 
 					config.curdev.m_id, config.light.curVolume);
 		
-			config.SendHttp(mHandler, 0xff, str, config.curdev.m_url);
+			config.SendHttp(mHandler, config.lightcmd.SET_VOLUME, str, config.curdev.m_url);
 		}
 	}
 	
@@ -581,15 +581,15 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 				Color.blue(config.light.color),
 				config.light.br);
 		
-		config.SendHttp(mHandler, 250, str, config.curdev.m_url);
+		config.SendHttp(mHandler, config.lightcmd.SET_LIGHT, str, config.curdev.m_url);
 
 	}
 	
 	private void SendUdpLight(){
 		
-		// Local devices are driven through ctrlThread message 250. Remote ones go over HTTP.
+		// Local devices are driven through ctrlThread message SET_LIGHT. Remote ones go over HTTP.
 		if (config.curdev.isLocal)
-			config.ctrlThread.getHandler().sendEmptyMessage(250);
+			config.ctrlThread.getHandler().sendEmptyMessage(config.lightcmd.SET_LIGHT);
 		else SendHttpLight();
 	}
 	

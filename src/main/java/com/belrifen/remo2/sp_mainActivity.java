@@ -239,7 +239,7 @@ public class sp_mainActivity extends TabActivity {
 
 	/**
 	 * The null check keeps a second call from adding the tabs again. Tab order is device 0, music
-	 * 1, system 2, and message 1006 relies on music being index 1.
+	 * 1, system 2, and STATE_TAB relies on music being index 1.
 	 */
 	public void initTabHost() {
 		if (tabHost == null) {
@@ -277,7 +277,7 @@ public class sp_mainActivity extends TabActivity {
 	/**
 	 * Serialises every rule into one JSON body for the current device, such as
 	 * {"sn":"...","rule":[{...},{...}]}. The color is split into r, g and b from 0 to 255, and
-	 * weekday needs 7 entries. The reply comes back as message 251.
+	 * weekday needs 7 entries. The reply comes back as SET_RULE.
 	 */
 	public void SetRule() {
 		StringBuffer rule = new StringBuffer();
@@ -313,14 +313,15 @@ public class sp_mainActivity extends TabActivity {
 				config.sp.get(config.cur_sp).m_id, rule.toString());
 		// The serial comes from sp.get(cur_sp) and the URL from curdev. They match because
 		// onCreate sets curdev from the same index.
-		config.SendHttp(mHandler, 251, m_str, config.curdev.m_url);
+		config.SendHttp(mHandler, config.lightcmd.SET_RULE, m_str, config.curdev.m_url);
 	}
 
 	/**
-	 * Only a failure is shown. Any status other than 200 gives a toast, and success is silent.
+	 * Only a failure is shown. Any status other than RESULT_OK gives a toast, and success is
+	 * silent.
 	 */
 	public void AnalySetRule(int code) {
-		if (code != 200) {
+		if (code != config.RESULT_OK) {
 			Toast toast = Toast.makeText(
 					getApplicationContext(),
 					getResources().getString(R.string.failed),
@@ -331,20 +332,20 @@ public class sp_mainActivity extends TabActivity {
 	}
 
 	/**
-	 * 1006 shows the music tab, 1011 uploads the rules, and 251 carries that upload's status under
-	 * "code".
+	 * STATE_TAB shows the music tab, STATE_SETRULE uploads the rules, and SET_RULE carries that
+	 * upload's status under "code".
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1006:
+			case config.STATE_TAB:
 				tabHost.setCurrentTab(1);
 				break;
-			case 1011:
+			case config.STATE_SETRULE:
 				SetRule();
 				break;
-			case 251:
+			case config.lightcmd.SET_RULE:
 				AnalySetRule(msg.getData().getInt("code"));
 				break;
 			default:

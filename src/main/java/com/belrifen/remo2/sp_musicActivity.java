@@ -137,7 +137,7 @@ public class sp_musicActivity extends Activity {
 									listItemAdapter.notifyDataSetChanged();
 									// Keeps musicitem on the same track after the shift. Removing
 									// index 2 while item 5 is current makes it 4. Removing the
-									// current track while it plays sends 1117 to the player
+									// current track while it plays sends PLAY_STOP to the player
 									// handler.
 									if (item < config.music.musicitem) {
 										config.music.musicitem--;
@@ -146,7 +146,7 @@ public class sp_musicActivity extends Activity {
 										if (config.isPlaying
 												&& config.muHandler != null) {
 											config.muHandler
-													.sendEmptyMessage(1117);
+													.sendEmptyMessage(config.PLAY_STOP);
 										}
 									}
 								}
@@ -165,7 +165,7 @@ public class sp_musicActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 551:
+			case config.lightcmd.GET_LIGHTSTATE:
 				AnalyIsPlay(msg.getData().getInt("code"), msg.getData()
 						.getString("response"));
 				break;

@@ -145,7 +145,7 @@ public class sp_musicplayer extends Activity {
         
     }
     public void SetVolume(){
-    	config.ctrlThread.getHandler().sendEmptyMessage(1120);
+    	config.ctrlThread.getHandler().sendEmptyMessage(config.UDP_SETVOLUME);
     }
     private void UpdateInterface(){
     	musicname.setText(config.musiclist.get(config.music.musicitem).name);
@@ -189,9 +189,9 @@ public class sp_musicplayer extends Activity {
 	    if(showdialog!=null)
 	    	showdialog.show();
 	    if(config.ctrlThread!=null)
-			config.ctrlThread.getHandler().sendEmptyMessage(1114);
+			config.ctrlThread.getHandler().sendEmptyMessage(config.STOP_MUSIC);
 		
-	    // Play threads start one second after 1114 is sent. Modes 1 and 2 (previous and next)
+	    // Play threads start one second after STOP_MUSIC is sent. Modes 1 and 2 (previous and next)
 	    // restart from zero; mode 0 resumes from the saved filepos.
 	    mHandler.postDelayed(new Runnable() {
 			
@@ -214,13 +214,13 @@ public class sp_musicplayer extends Activity {
 				}
 			}
 		}, 1000);
-		// The progress dialog stays up until 1113 is sent four seconds after the start. If onPause
-		// has already nulled showdialog, nothing is dismissed.
+		// The progress dialog stays up until PLAY_MUSIC is sent four seconds after the start. If
+		// onPause has already nulled showdialog, nothing is dismissed.
 		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				config.ctrlThread.getHandler().sendEmptyMessage(1113);
+				config.ctrlThread.getHandler().sendEmptyMessage(config.PLAY_MUSIC);
 				if(showdialog!=null)
 					showdialog.dismiss();
 			}
@@ -235,12 +235,13 @@ public class sp_musicplayer extends Activity {
     	}
     	else{
     		// In radio mode, a press while playing only refreshes the title and icon, and nothing
-    		// is sent. In music mode 1114 is sent, the same code PlayFun sends before starting.
+    		// is sent. In music mode STOP_MUSIC is sent, the same code PlayFun sends before
+    		// starting.
     		if(config.music.musicmode!=1)
     			muPlayerRadio(config.music.musicitem);
     		else{
                 playbtn.setBackgroundResource(R.drawable.musicplay);
-                config.ctrlThread.getHandler().sendEmptyMessage(1114);
+                config.ctrlThread.getHandler().sendEmptyMessage(config.STOP_MUSIC);
     		}
     	}
     }
@@ -330,28 +331,29 @@ public class sp_musicplayer extends Activity {
     private SeekBar volumebar;
     
     /**
-     * Set as config.muHandler in onCreate, so other threads post codes here. 1110 shows the
-     * failure toast, 1111 the already-playing toast, 1115 advances to the next item, 1117 sends
-     * 1114 and shows the play icon, and 1118 refreshes time and bar.
+     * Set as config.muHandler in onCreate, so other threads post codes here. PLAY_FAILED shows
+     * the failure toast, PLAY_PLAYING the already-playing toast, REPLAY_MUSIC advances to the
+     * next item, PLAY_STOP sends STOP_MUSIC and shows the play icon, and PLAY_SECOND refreshes
+     * time and bar.
      */
     public Handler mHandler=new Handler(){
 		public void handleMessage(Message msg) {
 	    switch(msg.what){
-	    case 1110:
+	    case config.PLAY_FAILED:
 	    	AnalyPlayFailed();
 	    	break;
-	    case 1115:
+	    case config.REPLAY_MUSIC:
 	    	OnPlayNext(null);
 	    	 break;
-	    case 1111:
+	    case config.PLAY_PLAYING:
 	    	 AnalyPlaying();
 	    	 break;
-	    case 1117:
+	    case config.PLAY_STOP:
 	    	System.out.println("333333333333333");
-	    	config.ctrlThread.getHandler().sendEmptyMessage(1114);
+	    	config.ctrlThread.getHandler().sendEmptyMessage(config.STOP_MUSIC);
 	    	playbtn.setBackgroundResource(R.drawable.musicplay);
 	    	break;	    
-	    case 1118:
+	    case config.PLAY_SECOND:
 	    	UpdateView();
 	    	break;
 	    }

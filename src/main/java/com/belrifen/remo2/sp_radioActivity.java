@@ -74,7 +74,7 @@ public class sp_radioActivity extends Activity {
 	    case 100:
 	    	 UpdateList();
 	    	 break;
-	    case 46:
+	    case config.lightcmd.GET_ISPLAY:
 	         AnalyIsPlay(msg.getData().getInt("code"), msg.getData().getString("response"));
 		     break;
 	    }
@@ -82,10 +82,10 @@ public class sp_radioActivity extends Activity {
 	};
     public void AnalyIsPlay(int code,String m_Array){
     	
-        if(code==200){
-        	// A 200 reply whose body is "400" means something is already playing. Any other body
-        	// opens the player without ISNEW, so the player does not restart play. Non-200 replies
-        	// are ignored.
+        if(code==config.RESULT_OK){
+        	// A RESULT_OK reply whose body is "400" means something is already playing. Any other
+        	// body opens the player without ISNEW, so the player does not restart play. Other
+        	// replies are ignored.
         	if(m_Array.equals("400")){
         		Toast toast=Toast.makeText(getApplicationContext(), getResources().getString(R.string.isplay), Toast.LENGTH_LONG);
        			toast.setGravity(Gravity.CENTER, 0, 0);

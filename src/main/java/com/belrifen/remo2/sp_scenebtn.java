@@ -77,7 +77,7 @@ public class sp_scenebtn  extends View{
 		public void run() {
 			Message msg=new Message();
 			Bundle bundle=new Bundle();
-			msg.what=100;
+			msg.what=config.lightcmd.CMD_EDIT;
 			bundle.putByte("id", (byte)id);
 			msg.setData(bundle);
 			config.device_handler.sendMessage(msg);
@@ -93,8 +93,8 @@ public class sp_scenebtn  extends View{
 		  cx1=x;
 		  cy1=y;
 		  ctime=System.currentTimeMillis();
-		  // If the press is held 800 ms, lclk sends 100 with the id; ACTION_UP removes it before
-		  // then. A tap must end within 300 ms, so a long press never also counts as a tap.
+		  // If the press is held 800 ms, lclk sends CMD_EDIT with the id; ACTION_UP removes it
+		  // before then. A tap must end within 300 ms, so a long press never also counts as a tap.
 		  mHandler.postDelayed(lclk, 800);
 		  bg=BitmapFactory.decodeResource(getResources(),R.drawable.scenebtn2);
 		  invalidate();
@@ -107,19 +107,19 @@ public class sp_scenebtn  extends View{
 		  // Horizontal travel over 120 px is a swipe, sending val 1 for right and 2 for left. A
 		  // tap needs under 60 px on both axes. Travel between these bands sends nothing.
 		  if(x-cx1>120){
-			msg.what=101;
+			msg.what=config.lightcmd.CMD_FLING;
 			bundler.putByte("val",(byte)1);
 			msg.setData(bundler);
 			config.device_handler.sendMessage(msg);
 		  }
 		  else if(cx1-x>120){
-			msg.what = 101;
+			msg.what = config.lightcmd.CMD_FLING;
 			bundler.putByte("val",(byte)2);
 			msg.setData(bundler);
 			config.device_handler.sendMessage(msg); 
 		  }
 		  else if(Math.abs(x-cx1)<60&&Math.abs(y-cy1)<60&&(dtime-ctime)<300){
-			msg.what=102;
+			msg.what=config.lightcmd.CMD_SCENE;
 			bundler.putByte("val",(byte)id);
 			msg.setData(bundler); 
 			config.device_handler.sendMessage(msg);

@@ -186,15 +186,15 @@ public class sr_HistoryActivity extends Activity {
 	}
 	public void GetHistoryWatt(int type)
 	{
-		// The dialog stays up until AnalyData dismisses it on the reply with code 532.
+		// The dialog stays up until AnalyData dismisses it on the reply with GET_HISTORY_SENSOR.
 		showdialog.show();
 		String Command = String.format("{\"sn\":\"%s\",\"id\":\"%s\",\"type\":%d}",config.curdev.m_id, config.detector.get(config.cur_sensor).id, type);
-		config.SendHttp(mHandler, 532, Command, config.curdev.m_url);
+		config.SendHttp(mHandler, config.cmd.GET_HISTORY_SENSOR, Command, config.curdev.m_url);
 	}
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case  532:
+			case config.cmd.GET_HISTORY_SENSOR:
 				AnalyData(msg.getData().getInt("code"), msg.getData().getString(
                         "response"));
 				break;

@@ -23,7 +23,7 @@ public class sr_mainActivity extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sw_main);
-		// Other screens post message 1011 to this handler to upload the rules.
+		// Other screens post STATE_SETRULE to this handler to upload the rules.
 		config.srHandler = mHandler;
 		config.cur_sr = 0;
 		// Always opens the first sensor. config.sr must be non-empty or get(0) throws.
@@ -192,16 +192,16 @@ public class sr_mainActivity extends TabActivity {
 		 }
          Command += "]}";
 		 System.out.println(Command);
-		 // Code 230 routes the reply to AnalySetRule.
-		 config.SendHttp(mHandler, 230, Command,config.curdev.m_url);
+		 // CTRL_SENSOR routes the reply to AnalySetRule.
+		 config.SendHttp(mHandler, config.cmd.CTRL_SENSOR, Command,config.curdev.m_url);
 	 }
 	 private Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case  1011:
+				case config.STATE_SETRULE:
 					SetRule();
 					break;
-				case  230:
+				case config.cmd.CTRL_SENSOR:
 					AnalySetRule(msg.getData().getInt("code"), msg.getData().getString(
                             "response"));
 					break;
@@ -210,7 +210,7 @@ public class sr_mainActivity extends TabActivity {
 		};
 	 public void AnalySetRule(int ret, String m_Array) {
 			// Only failure is reported; success shows nothing.
-			if(ret != 200){
+			if(ret != config.RESULT_OK){
 				Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed),Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();

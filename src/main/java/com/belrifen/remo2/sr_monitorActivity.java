@@ -40,7 +40,7 @@ public class sr_monitorActivity extends Activity {
 	Runnable GetSensor = new Runnable() {
 		public void run() {
 			String str = String.format("{\"sn\":\"%s\"}", config.curdev.m_id);
-			config.SendHttp(mHandler, 531, str, config.curdev.m_url);
+			config.SendHttp(mHandler, config.cmd.GET_SENSOR_DATA, str, config.curdev.m_url);
 			mHandler.postDelayed(this, 10000);
 		}
 	};
@@ -60,8 +60,8 @@ public class sr_monitorActivity extends Activity {
 	}
 
 	/**
-	 * Reply to 531: {"sensor":[{"id","sname","data","batt"}]}. The first two digits of the id are
-	 * the sensor type: 1 RF (infrared), 2 temperature, 3 humidity, 8 pressure.
+	 * Reply to GET_SENSOR_DATA: {"sensor":[{"id","sname","data","batt"}]}. The first two digits
+	 * of the id are the sensor type: 1 RF (infrared), 2 temperature, 3 humidity, 8 pressure.
 	 */
 	private void AnalySensor(int code, String m_Array) {
 		if (code == config.RESULT_OK) {
@@ -114,7 +114,7 @@ public class sr_monitorActivity extends Activity {
 				}
 				String str = String.format("{\"sn\":\"%s\",\"id\":\"%s\",\"name\":\"%s\"}", config.curdev.m_id, det.id,
 						name.replace("\\", "\\\\").replace("\"", "\\\""));
-				config.SendHttp(mHandler, 231, str, config.curdev.m_url);
+				config.SendHttp(mHandler, config.cmd.CTRL_SENSOR_NAME, str, config.curdev.m_url);
 			}
 		}).setNegativeButton(getString(R.string.cancel), null).show();
 		lv.setText(det.name);
@@ -135,10 +135,10 @@ public class sr_monitorActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 531:
+			case config.cmd.GET_SENSOR_DATA:
 				AnalySensor(msg.getData().getInt("code"), msg.getData().getString("response"));
 				break;
-			case 231:
+			case config.cmd.CTRL_SENSOR_NAME:
 				AnalySensorName(msg.getData().getInt("code"));
 				break;
 			case config.GET_SENSOR_HISTORY:

@@ -112,12 +112,12 @@ public class sr_rulelistActivity extends Activity {
 	}
 	
 	/**
-	 * Called with the reply to message 0x212; it always closes the progress dialog that was opened
-	 * before the request.
+	 * Called with the reply to GET_SENSOR_RULE; it always closes the progress dialog that was
+	 * opened before the request.
 	 */
 	public void AnalyRule(int code,String m_Array){
 		showdialog.dismiss();
-		if(code != 200){
+		if(code != config.RESULT_OK){
 			Toast toast= Toast.makeText(sr_rulelistActivity.this, getString(R.string.failed), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -176,9 +176,9 @@ public class sr_rulelistActivity extends Activity {
 	
 	public void GetSensorRule(){
 		String str=String.format("{\"sn\":\"%s\"}",config.curdev.m_id);
-		// The reply comes back to mHandler under the same code, 0x212, which routes it to
+		// The reply comes back to mHandler under the same code, GET_SENSOR_RULE, which routes it to
 		// AnalyRule.
-		config.SendHttp(mHandler, 0x212, str, config.curdev.m_url);
+		config.SendHttp(mHandler, config.cmd.GET_SENSOR_RULE, str, config.curdev.m_url);
 	}
 	
 	/**
@@ -206,13 +206,13 @@ public class sr_rulelistActivity extends Activity {
 	private Handler mHandler=new Handler(){
 		   public void handleMessage(Message msg){
 		        switch(msg.what){
-		        case 0x212:
+		        case config.cmd.GET_SENSOR_RULE:
 		        	AnalyRule(msg.getData().getInt("code"),msg.getData().getString("response"));
 		        	break;
-		        case 0x450:
+		        case config.CONFIG_RULE:
 		        	AnalyConfigRule();
 		        	break;
-		        case 0x451:
+		        case config.CONFIG_EDITRULE:
 		        	AnalyMenu();
 		        	break;
 		        }
@@ -232,9 +232,9 @@ public class sr_rulelistActivity extends Activity {
 			if(which==0){//编辑规则
 				AnalyConfigRule();  
 			}else{
-				// On delete, 0x3f3 is posted to config.srHandler and the rule at config.cur_rule
-				// is then removed from the local list.
-				config.srHandler.sendEmptyMessage(0x3f3);
+				// On delete, STATE_SETRULE is posted to config.srHandler and the rule at
+				// config.cur_rule is then removed from the local list.
+				config.srHandler.sendEmptyMessage(config.STATE_SETRULE);
 				config.sr_rulelist.remove(config.cur_rule);
 				adapter.notifyDataSetChanged(); 
 			}

@@ -226,12 +226,12 @@ public class sw_RuleEditActivity extends Activity {
 		for(int i = 0;i<6;i++)
 			config.sw_newrule.port[i] = isPort[i]?1:0;
 		// An edit replaces the entry at config.cur_rule; a new rule is appended. config.swHandler
-		// is then sent 0x3f3.
+		// is then sent STATE_SETRULE.
 		if(isEdit)
 			config.sw_rulelist.set(config.cur_rule,config.sw_newrule);
 		else
 			config.sw_rulelist.add(config.sw_newrule);
-		config.swHandler.sendEmptyMessage(0x3f3);
+		config.swHandler.sendEmptyMessage(config.STATE_SETRULE);
 		finish();
 	}
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Rule tab for the current device. config.sw_rulelist is the shared list that this screen fills
- * from the device reply, and sw_mainActivity sends it back on message 1011.
+ * from the device reply, and sw_mainActivity sends it back on STATE_SETRULE.
  */
 public class sw_RuleListActivity extends Activity 
 {
@@ -61,19 +61,20 @@ public class sw_RuleListActivity extends Activity
 	}
 	
 	/**
-	 * 514 is the reply to GetRuleList and carries "code" and "response" in its data bundle. 1104
-	 * opens the editor for config.cur_rule and 1105 opens the edit/delete menu.
+	 * GET_RULE is the reply to GetRuleList and carries "code" and "response" in its data bundle.
+	 * CONFIG_RULE opens the editor for config.cur_rule and CONFIG_EDITRULE opens the edit/delete
+	 * menu.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 514:
+			case config.cmd.GET_RULE:
 				AnalyRule(msg.getData().getInt("code"),msg.getData().getString("response"));
 				break;
-			case 1104:
+			case config.CONFIG_RULE:
 				AnalyConfigRule();
 				break;
-			case 1105:
+			case config.CONFIG_EDITRULE:
 				AnalyMenu();
 				break;
 			default:
@@ -101,8 +102,8 @@ public class sw_RuleListActivity extends Activity
 	    	  {
 	    		  config.sw_rulelist.remove(config.cur_rule);
 	    		  // Sends the shortened list to the device through sw_mainActivity, whose handler
-	    		  // maps 1011 to SetRule.
-	    		  config.swHandler.sendEmptyMessage(1011);
+	    		  // maps STATE_SETRULE to SetRule.
+	    		  config.swHandler.sendEmptyMessage(config.STATE_SETRULE);
 	    		  // At five or more rules the add button is hidden. AnalyRule keeps the same
 	    		  // limit.
 	    		  if(config.sw_rulelist.size()>=5)
@@ -137,7 +138,7 @@ public class sw_RuleListActivity extends Activity
 	{
 		String url=config.curdev.m_url;
 		String StrCmd=String.format("{\"sn\":\"%s\"}", config.curdev.m_id);
-		config.SendHttp(mHandler,514, StrCmd, url);
+		config.SendHttp(mHandler,config.cmd.GET_RULE, StrCmd, url);
 	}
 	
 	public void AnalyRule(int code,String m_Array)

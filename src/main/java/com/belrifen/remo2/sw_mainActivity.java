@@ -88,15 +88,15 @@ public class sw_mainActivity extends TabActivity  {
     private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 1011 pushes config.sw_rulelist to the device, 5002 rebuilds the device list, and 203
-			// is the reply to the push.
-			case 1011:
+			// STATE_SETRULE pushes config.sw_rulelist to the device, INITDEVLIST rebuilds the
+			// device list, and CTRL_RULE is the reply to the push.
+			case config.STATE_SETRULE:
 				SetRule();
 				break;
-			case 5002:
+			case config.INITDEVLIST:
 				updateDevList();
 				break;
-			case 203:
+			case config.cmd.CTRL_RULE:
 				AnalySetRule(msg.getData().getInt("code"),msg.getData().getString("response"));
 				break;
 			default:
@@ -197,7 +197,7 @@ public class sw_mainActivity extends TabActivity  {
     	String str=strMsg.toString();		
 		String url=config.curdev.m_url;
 		
-		config.SendHttp(mHandler,203, str, url);
+		config.SendHttp(mHandler,config.cmd.CTRL_RULE, str, url);
 	}
 	
 	

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Socket tab of sw_mainActivity: one MySocketView row per port of config.curdev. The switch states
- * are read from the device into config.port_switch; the rows post 1100-1103 with config.cur_port
- * (1-based) already set.
+ * are read from the device into config.port_switch; the rows post CONFIG_SWITCH to CONFIG_PIC with
+ * config.cur_port (1-based) already set.
  */
 public class sw_socketActivity extends Activity {
 	private ListView myList;
