@@ -382,8 +382,8 @@ public class loginActivity extends Activity {
         Bundle bundle = new Bundle();
         msg.obj = mHandler;
         msg.what = config.GET_FACEBOOK_ID;
-        String context = String.format("?access_token=%s", config.password);
-        bundle.putString("msg", context);
+        String query = String.format("?access_token=%s", config.password);
+        bundle.putString("msg", query);
         bundle.putString("url", "https://graph.facebook.com/me/");
         msg.setData(bundle);
         config.netThread.getHandler().sendMessage(msg);

@@ -107,9 +107,9 @@ public class netActivity extends Activity {
 		showdialog.show();
 		config.SendHttp(mHandler, config.cmd.GET_SIGNAL,"{}", config.curdev.m_url);
 	}
-	public void AnalySignal(int cmd,String m_Array){
+	public void AnalySignal(int code,String m_Array){
 		showdialog.dismiss();
-		if(cmd != config.RESULT_OK){
+		if(code != config.RESULT_OK){
         	Toast toast=Toast.makeText(this, getString(R.string.failed), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();

@@ -409,25 +409,25 @@ public class setActivity extends Activity
         
         myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
      	{
-     		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+     		public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
      		{
      			dlg.dismiss();
      			switch(config.PROGRAM)
      			{
      				case 1:
-     					// arg2 is the clicked row and indexes the list directly, so adapter rows
-     					// must stay in the same order as the device list. Only PROGRAM 1 saves the
-     					// selection.
-     					config.cur_sw=arg2;
+     					// position is the clicked row and indexes the list directly, so adapter
+     					// rows must stay in the same order as the device list. Only PROGRAM 1
+     					// saves the selection.
+     					config.cur_sw=position;
     	     			config.curdev=config.sw.get(config.cur_sw);
     	     			config.saveswid(config.sw.get(config.cur_sw).m_id);
     	     			break;
      				case 2:
-    	     			config.cur_sr=arg2;
+    	     			config.cur_sr=position;
     	     			config.curdev=config.sr.get(config.cur_sr);
     	     			break;
      				case 3:
-    	     			config.cur_sp=arg2;
+    	     			config.cur_sp=position;
     	     			config.curdev=config.sp.get(config.cur_sp);
     	     			config.spHandler.obtainMessage(config.STATE_GETLIGHTLIST,0,-1,0).sendToTarget();
     	     			break;

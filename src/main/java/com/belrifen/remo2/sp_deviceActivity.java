@@ -434,11 +434,11 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 	
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			 @Override
-			 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	
 		    	dlg.dismiss();
-				if (config.cur_sp == arg2 ) return;
-				config.cur_sp = arg2;
+				if (config.cur_sp == position ) return;
+				config.cur_sp = position;
 				config.curdev = config.sp.get(config.cur_sp);
 				onResume();				
 			}  		

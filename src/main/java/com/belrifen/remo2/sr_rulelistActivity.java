@@ -83,10 +83,10 @@ public class sr_rulelistActivity extends Activity {
 		listDlg.setView(listview);
 		final AlertDialog dlg = listDlg.show();
     	myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick (AdapterView<?> arg0, View arg1, int arg2, long arg3){
+			public void onItemClick (AdapterView<?> parent, View view, int position, long id){
 				// config.cur_sr and config.curdev must be updated before the delayed fetch,
 				// because GetSensorRule reads config.curdev.
-				config.cur_sr=arg2;
+				config.cur_sr=position;
 				dlg.dismiss();
 				config.curdev=config.sr.get(config.cur_sr);
 				devname.setText(config.curdev.m_name);

@@ -13,7 +13,7 @@ final class ConfigSenderThread extends Thread {
 	}
 
 	public final void run() {
-		SmartConfigActivity activity = connectClickListener.host.activity;
+		SmartConfigActivity activity = connectClickListener.activity;
 		
 
 		// Preamble: with the defaults, 200 packets of 76 bytes, 10 ms apart, which takes about 2
@@ -30,18 +30,18 @@ final class ConfigSenderThread extends Thread {
 
 		String pwd = activity.pwd;
 
-		int two = 89;
+		int startMarker = 89;
 		// Start marker 89, one entry per character (the char code plus 76), end marker 86. For
 		// example, 'A' (65) becomes a 141-byte packet.
 		int[] pwdCodes = new int[pwd.length() + 2];
-		pwdCodes[0] = two;
+		pwdCodes[0] = startMarker;
 
 		int k = 1;
 		for (int j = 0; j < pwd.length(); j++) {
 			char c = pwd.charAt(j);
 			pwdCodes[k++] = c + 76;
 		}
-		pwdCodes[pwdCodes.length-1] = two - 3;
+		pwdCodes[pwdCodes.length-1] = startMarker - 3;
 	
 
 		for (int groupI = 1; groupI <= activity.groupRepeats; groupI++) {

@@ -7,18 +7,17 @@ import android.widget.Toast;
  * Starts one run: reads the password, starts sending it and posts the timeout.
  */
 final class ConnectClickListener implements View.OnClickListener {
-	final SmartConfigActivity host;
+	final SmartConfigActivity activity;
 	private ConfigSenderThread senderThread;
 
-	ConnectClickListener(SmartConfigActivity host) {
-		this.host = host;
+	ConnectClickListener(SmartConfigActivity activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(View v) {
 		// One run at a time: two threads would mix their packet lengths.
 		if (senderThread != null && senderThread.isAlive())
 			return;
-		SmartConfigActivity activity = host.activity;
 		activity.pwd = activity.pwdEt.getText().toString();
 		activity.seenDevices.clear();
 		activity.configSender.start();
