@@ -146,7 +146,6 @@ public class AppCtrlActivity extends Activity {
 						.execute(httpRequest);
 				String strResult = EntityUtils.toString(httpResponse
 						.getEntity());
-				updateData = new char[strResult.length()];
 				updateData = strResult.toCharArray();
 
 				System.out
@@ -957,7 +956,7 @@ public class AppCtrlActivity extends Activity {
 						if (curdet.data.equals("")) {
 							sr_temp = "0 ℃";
 						} else {
-							float temp = (float) (Integer.parseInt(curdet.data) - 1000);
+							float temp = Integer.parseInt(curdet.data) - 1000;
 							sr_temp = String.format("%.1f℃", temp / 10.0f);
 						}
 					} else if ((curdet.id.subSequence(0, 2)).equals("03")) {

@@ -56,9 +56,7 @@ public class DBManager {
 	                is.close();  
 	            }  
 	                    
-	            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbfile, null);  
-
-	            return db;         
+	            return SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 	        } catch (FileNotFoundException e) {  
 	            Log.e("Database","File not found");  
 	            e.printStackTrace();         

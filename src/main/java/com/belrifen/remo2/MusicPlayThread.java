@@ -41,7 +41,6 @@ public class MusicPlayThread extends Thread{
 		int Len = config.buffer.length;
 		// Starts at the shared position so playback resumes where it stands.
 		int filepos = config.music.filepos;
-		int j = 0;
 		try {
 			System.out.printf("delaytime=%d\n",config.delaytime);
 			Socket s = new Socket();
@@ -54,7 +53,6 @@ public class MusicPlayThread extends Thread{
 				System.out.println("socket connect failed!");
 			}     
 			
-			int TBuffer = config.MAX_PACKET;
 	        while (filepos < Len && config.isPlaying) {  
 	            int leftBuffer = Len - filepos;
 	            failed_times = 0;
@@ -80,7 +78,6 @@ public class MusicPlayThread extends Thread{
 	            if (oId == 0) {
 	                config.music.filepos = filepos;
 	            }  
-	            j++;  
 	        }
 	        s.close();
 	        System.out.println("000000000000000000000000000");
@@ -108,8 +105,7 @@ public class MusicPlayThread extends Thread{
 	private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-        	int whatId = msg.what;
-        	switch(whatId)
+        	switch(msg.what)
         	{
         	case 0:
  

@@ -43,7 +43,6 @@ public class MySocketView extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		int ps = position;
 		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -79,27 +78,27 @@ public class MySocketView extends BaseAdapter {
 		holder.switchbtn.setChecked(config.port_switch[position] == 1);
 		holder.timerbtn.setEnabled(config.port_switch[position] == 1);
 		// Relies on the per-port frame drawables having consecutive ids starting at porticon.
-		holder.framepic.setBackgroundResource(R.drawable.porticon + ps);
+		holder.framepic.setBackgroundResource(R.drawable.porticon + position);
 		// The literal string "null" marks a port with no custom picture.
-		if (config.SocketPic[ps].equals("null")) 
+		if (config.SocketPic[position].equals("null")) 
 		{
 			System.out.printf("mode=%d\n",config.curdev.m_mode);
 			// Default pictures take three consecutive ids per port, so port 2 with m_mode 0 uses
 			// pic1 + 6.
 			if (config.curdev.m_mode == 0) {
-			   holder.imgpic.setImageResource(R.drawable.pic1 + ps*3);
+			   holder.imgpic.setImageResource(R.drawable.pic1 + position*3);
 			}
 			else if(config.curdev.m_mode == 1||config.curdev.m_mode == 2||config.curdev.m_mode == 9){
-				holder.imgpic.setImageResource(R.drawable.pic0 +ps*3);
+				holder.imgpic.setImageResource(R.drawable.pic0 +position*3);
 			}
 			else
 			{
-				holder.imgpic.setImageResource(R.drawable.pic2 +ps*3);
+				holder.imgpic.setImageResource(R.drawable.pic2 +position*3);
 			}
 		} 
 		else 
 		{
-			Bitmap iconpic = config.getLoacalBitmap(config.SocketPic[ps]);
+			Bitmap iconpic = config.getLoacalBitmap(config.SocketPic[position]);
 			holder.imgpic.setImageBitmap(iconpic);
 		}
 		
@@ -110,7 +109,7 @@ public class MySocketView extends BaseAdapter {
 			@Override
 			public void onClick(View v) 
 			{
-				config.cur_port = ps+1;
+				config.cur_port = position+1;
 				msgHandler.sendEmptyMessage(config.CONFIG_SWITCH);
 			}
 		});
@@ -118,7 +117,7 @@ public class MySocketView extends BaseAdapter {
 		{
 			@Override
 			public void onClick(View v) {
-				config.cur_port = ps+1;
+				config.cur_port = position+1;
 				msgHandler.sendEmptyMessage(config.CONFIG_TIMER);
 			}
 		});
@@ -126,14 +125,14 @@ public class MySocketView extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				config.cur_port = ps+1;
+				config.cur_port = position+1;
 				msgHandler.sendEmptyMessage(config.CONFIG_LIST);
 			}
 		});
 		holder.imgpic.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				config.cur_port = ps+1;
+				config.cur_port = position+1;
 				msgHandler.sendEmptyMessage(config.CONFIG_PIC);
 			}
 		});

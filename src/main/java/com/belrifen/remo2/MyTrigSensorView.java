@@ -42,14 +42,13 @@ public class MyTrigSensorView extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		int ps = position;
 		ViewHolder holder;
 		// A row is bound to its sensor when it is inflated, so only a view of this same row is reused.
 		if (convertView == null || convertView.getId() != position) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			System.out.printf("ps=%d modid=%d\n", ps,
-					config.trigdetector.get(ps).modid);
-			if (config.trigdetector.get(ps).modid == 1) {
+			System.out.printf("ps=%d modid=%d\n", position,
+					config.trigdetector.get(position).modid);
+			if (config.trigdetector.get(position).modid == 1) {
 				convertView = inflater.inflate(R.layout.sr_rf_item, null);
 				holder = new ViewHolder();
 				holder.sensorBox = (CheckBox) convertView
@@ -61,7 +60,7 @@ public class MyTrigSensorView extends BaseAdapter {
 				holder.tempgroup = (RadioGroup) convertView
 						.findViewById(R.id.tempGroup);
 				holder.imagepic.setBackgroundResource(R.drawable.infrared_small);
-				holder.sensorname.setText(config.trigdetector.get(ps).name);
+				holder.sensorname.setText(config.trigdetector.get(position).name);
 				// Radio button ids must be consecutive from R.id.trigFlag. Condition 0 checks
 				// trigFlag, and the button one id above it stores condition 1.
 				holder.tempgroup
@@ -91,7 +90,7 @@ public class MyTrigSensorView extends BaseAdapter {
 				holder.seekbr = (SeekBar) convertView.findViewById(R.id.seekbr);
 				holder.seektext = (TextView) convertView
 						.findViewById(R.id.seektext);
-				holder.sensorname.setText(config.trigdetector.get(ps).name);
+				holder.sensorname.setText(config.trigdetector.get(position).name);
 				holder.tempgroup
 						.check(config.sr_newrule.op.condition + R.id.trigFlag);
 				holder.tempgroup
@@ -103,10 +102,10 @@ public class MyTrigSensorView extends BaseAdapter {
 										- R.id.trigFlag;
 							}
 						});
-				if (config.trigdetector.get(ps).modid == 2) {
+				if (config.trigdetector.get(position).modid == 2) {
 					holder.imagepic.setBackgroundResource(R.drawable.temp_small);
 					holder.seekbr.setMax(200);
-				} else if (config.trigdetector.get(ps).modid == 3) {
+				} else if (config.trigdetector.get(position).modid == 3) {
 					holder.imagepic
 							.setBackgroundResource(R.drawable.humidity_small);
 					holder.seekbr.setMax(100);
@@ -130,12 +129,12 @@ public class MyTrigSensorView extends BaseAdapter {
 								config.sr_newrule.op.data = progress;
 								// modid 2 maps progress 0..200 to -100..100 ℃, so 125 shows 25 ℃.
 								// modid 3 shows progress 0..100 directly as a percentage.
-								if (config.trigdetector.get(ps).modid == 2)
+								if (config.trigdetector.get(position).modid == 2)
 									vh.seektext
 											.setText(Integer
 													.toString(progress - 100)
 													+ " ℃");
-								else if (config.trigdetector.get(ps).modid == 3)
+								else if (config.trigdetector.get(position).modid == 3)
 									vh.seektext
 											.setText(Integer.toString(progress)
 													+ " %");
@@ -152,16 +151,16 @@ public class MyTrigSensorView extends BaseAdapter {
 		holder.tempgroup.check(config.sr_newrule.op.condition + R.id.trigFlag);
 		// op.id must be non-null here. Only the row whose id matches is checked and has its seek
 		// bar loaded from data.
-		if (config.sr_newrule.op.id.equals(config.trigdetector.get(ps).id)) {
+		if (config.sr_newrule.op.id.equals(config.trigdetector.get(position).id)) {
 
 			holder.sensorBox.setChecked(true);
-			if (config.trigdetector.get(ps).modid == 2) {
+			if (config.trigdetector.get(position).modid == 2) {
 
 				holder.seekbr.setProgress(config.sr_newrule.op.data);
 				holder.seektext.setText(String.format("%d℃",
 						(config.sr_newrule.op.data - 100)));
 
-			} else if (config.trigdetector.get(ps).modid == 3) {
+			} else if (config.trigdetector.get(position).modid == 3) {
 
 				holder.seekbr.setProgress(config.sr_newrule.op.data);
 				holder.seektext.setText(config.sr_newrule.op.data + "%");
@@ -180,7 +179,7 @@ public class MyTrigSensorView extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Picking a row changes only op.id. Condition and data keep their current values.
-				config.sr_newrule.op.id = config.trigdetector.get(ps).id;
+				config.sr_newrule.op.id = config.trigdetector.get(position).id;
 				msgHandler.sendEmptyMessage(config.CONFIG_SENSOR_ITEM);
 			}
 		});

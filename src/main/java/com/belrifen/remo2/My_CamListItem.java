@@ -39,7 +39,6 @@ public class My_CamListItem extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		int ps = position;
 		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -61,7 +60,7 @@ public class My_CamListItem extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				config.cur_cm = ps;
+				config.cur_cm = position;
 				msgHandler.sendEmptyMessage(config.SEL_CM);
 			}
 		});

@@ -40,7 +40,6 @@ public class My_SpRuleItem extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		int ps = position;
 		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -105,7 +104,7 @@ public class My_SpRuleItem extends BaseAdapter {
 		holder.rulelayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				config.cur_rule = ps;
+				config.cur_rule = position;
 				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 			}
 		});
@@ -113,7 +112,7 @@ public class My_SpRuleItem extends BaseAdapter {
 				.setOnLongClickListener(new RelativeLayout.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						config.cur_rule = ps;
+						config.cur_rule = position;
 						msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 						// Consumed, so releasing the long press does not also send CONFIG_RULE.
 						return true;

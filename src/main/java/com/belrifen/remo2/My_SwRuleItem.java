@@ -41,7 +41,6 @@ public class My_SwRuleItem extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int ps = position;
 		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -98,14 +97,14 @@ public class My_SwRuleItem extends BaseAdapter {
 		holder.rulelayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				config.cur_rule = ps;
+				config.cur_rule = position;
 				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 			}
 		});
 		holder.rulelayout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				config.cur_rule = ps;
+				config.cur_rule = position;
 				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				return true;
 			}

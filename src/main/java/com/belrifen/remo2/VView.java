@@ -121,11 +121,10 @@ public class VView extends View implements Runnable {
 			}
 		}
 		System.out.println("uninitdecoder...............\n");
-		byte[] data3 = "stopvideo".getBytes();
 		// Reuses the startvideo packet, so stopvideo goes to the same address and port 8888;
 		// there is none when the host lookup failed.
 		if (sendPacket != null) {
-			sendPacket.setData(data3);
+			sendPacket.setData("stopvideo".getBytes());
 			try {
 				config.sendSocket.send(sendPacket);
 			} catch (IOException e) {

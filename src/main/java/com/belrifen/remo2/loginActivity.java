@@ -225,7 +225,7 @@ public class loginActivity extends Activity {
 		m_forgot.getPaint().setAntiAlias(true);//抗锯齿
 
 		if(config.loginmode == 1){
-			m_user.setText(config.account);;
+			m_user.setText(config.account);
 			m_password.setText(config.password);
 		}
 	}

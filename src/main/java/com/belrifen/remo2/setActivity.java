@@ -205,19 +205,16 @@ public class setActivity extends Activity
 			// curdev.
 			if(config.PROGRAM==1)
 			{
-				config.hswitch curdev=config.curdev;
 				config.sw.get(config.cur_sw).isregiste=true;
-				curdev.isregiste=true;
+				config.curdev.isregiste=true;
 			}else if(config.PROGRAM==2)
 			{
-				config.hswitch curdev=config.curdev;
 				config.sr.get(config.cur_sr).isregiste=true;
-				curdev.isregiste=true;
+				config.curdev.isregiste=true;
 			}else if(config.PROGRAM==3)
 			{
-				config.hswitch curdev=config.curdev;
 				config.sp.get(config.cur_sp).isregiste=true;
-				curdev.isregiste=true;
+				config.curdev.isregiste=true;
 			}
 		}else if(code==config.RESULT_OK||code==201)//注册成功，保存slave_url地址，并重置设备
 		{
@@ -234,8 +231,7 @@ public class setActivity extends Activity
 			// with op 2.
 			String str=String.format("{\"sn\":\"%s\",\"op\":%d}",config.curdev.m_id,1);
 	        config.SendHttp(null, config.cmd.CTRL_RESET,str, config.curdev.m_url);
-	        config.hswitch curdev=config.curdev;
-			curdev.isregiste=true;
+			config.curdev.isregiste=true;
 	        toast = Toast.makeText(this, getString(R.string.loginsuccessful), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -524,7 +520,6 @@ public class setActivity extends Activity
     	// Backslashes are escaped before quotes so the backslashes added for quotes are not
     	// doubled again; a"b becomes a\"b inside the JSON name.
     	String str=String.format("{\"sn\":\"%s\",\"port\":0,\"name\":\"%s\"}",config.curdev.m_id,name.replace("\\","\\\\").replace("\"","\\\""));
-    	str.replace("\"","\\\"");
     	config.SendHttp(mHandler,config.cmd.CTRL_NAME,str,config.curdev.m_url);
     }
 

@@ -61,20 +61,17 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 
       		case config.lightcmd.CMD_EDIT:
       			bundle = msg.getData();
-    			int d = bundle.getByte("id");
-    			ShowEdit((byte) d);
+    			ShowEdit(bundle.getByte("id"));
       		break;
     			
             case config.lightcmd.CMD_FLING:
             	bundle = msg.getData();
-            	int m = bundle.getByte("val");
-            	fling(m);
+            	fling(bundle.getByte("val"));
             	break;
                  
             case config.lightcmd.CMD_SCENE:
             	bundle = msg.getData();
-            	int c = bundle.getByte("val");
-            	OnClick((byte) c);
+            	OnClick(bundle.getByte("val"));
             	break;
             	
             case config.lightcmd.GET_LIGHTSTATE:
@@ -503,8 +500,6 @@ public class sp_deviceActivity extends Activity implements GestureDetector.OnGes
 			// config.light is left holding the last entry. A malformed entry stops the remaining
 			// ones.
 			for (int i = 0; i < sceneArray.length(); i++) {
-				new config.light();
-
 				JSONObject ob = sceneArray.getJSONObject(i);
 				config.light.m_id = ob.getString("id");
 				

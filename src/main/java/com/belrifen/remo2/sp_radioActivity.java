@@ -59,10 +59,9 @@ public class sp_radioActivity extends Activity {
 	    			// reply arrives.
 	    			config.music.musicmode=2;
 	    			config.music.musicitem=position;
-	    			 // Builds the body {"sn":"<id>"}, with character 34 supplying each double
-	    			 // quote. Code 46 routes the reply to AnalyIsPlay.
-	    			 String val=String.format("{%c%s%c:%c%s%c}",34,"sn",34,34,config.curdev.m_id,34);
-          			 config.SendHttp(mHandler, 46, val, config.curdev.m_url);
+	    			 // GET_ISPLAY routes the reply to AnalyIsPlay.
+	    			 String val=String.format("{\"sn\":\"%s\"}",config.curdev.m_id);
+          			 config.SendHttp(mHandler, config.lightcmd.GET_ISPLAY, val, config.curdev.m_url);
              	}
                   
             }             

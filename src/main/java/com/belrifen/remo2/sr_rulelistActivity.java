@@ -220,7 +220,6 @@ public class sr_rulelistActivity extends Activity {
 	};
 	
 	public void cprule2new(int cur) {
-		config.sr_newrule=new config.ruledata();
 		config.sr_newrule = config.sr_rulelist.get(cur);
 	}
 	

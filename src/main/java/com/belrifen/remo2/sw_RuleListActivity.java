@@ -267,6 +267,5 @@ public class sw_RuleListActivity extends Activity
 	public void OnHome(View v)
 	{
 		finish();
-		return;
 	}
 }

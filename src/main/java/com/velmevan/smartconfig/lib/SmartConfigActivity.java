@@ -44,7 +44,6 @@ public abstract class SmartConfigActivity extends Activity {
 	
 
 	ConfigSender configSender;
-	SmartConfigActivity activity = this;
 	
 	/**
 	 * Returns `length` bytes, all set to 5. Only the packet length carries information. A negative
@@ -53,7 +52,7 @@ public abstract class SmartConfigActivity extends Activity {
 	static byte[] fillBytes(int length) {
 		byte bs[] = new byte[length];
 		for (int i = 0; i < length; i++) {
-			bs[i] = (byte) 5;
+			bs[i] = 5;
 		}
 		return bs;
 	}
@@ -84,7 +83,7 @@ public abstract class SmartConfigActivity extends Activity {
 	private void refreshSsid() {
 	
 		configStatus = new ConfigStatus();
-		wifiHelper = new WifiHelper(activity);
+		wifiHelper = new WifiHelper(this);
 
 		broadcastIp = wifiHelper.getBroadcastIp();
 		Log.i(logTag, "broadcastIp: " + broadcastIp);
@@ -93,7 +92,7 @@ public abstract class SmartConfigActivity extends Activity {
 		ssid = wifiInfo.getSSID();
 		if (!wifiHelper.getWifiManager().isWifiEnabled() || "0x".equals(ssid)
 				|| "<none>".equals(wifiInfo.getBSSID())) {
-			Toast.makeText(activity, TIP_WIFI_NOT_CONNECTED,
+			Toast.makeText(this, TIP_WIFI_NOT_CONNECTED,
 					Toast.LENGTH_LONG).show();
 			ssid = "";
 		}
