@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs: login and logout, register, forgot password, QQ / Weibo / Facebook sign-in, feedback: issue 4. */
+/** Account jobs: login and logout, register, forgot password, QQ / Weibo / Facebook sign-in, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String STRIP = "SWP6010000000002", PLUG = "SWW1011000000003";

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Cameras: the list, live video and the camera's system tab (issue 8). */
+/** Cameras: the list, live video and the camera's system tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 	static final String CAM = "http://127.0.0.6/";

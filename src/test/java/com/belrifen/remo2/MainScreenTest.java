@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The guide and the main screen: issue 3's jobs. */
+/** The guide and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

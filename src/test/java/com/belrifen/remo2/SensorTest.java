@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sensor hub's screens (readings, history, rules, system tab): issue 6's jobs. */
+/** The sensor hub's screens: readings, history, rules, system tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
 	static final String HUB = "http://127.0.0.4/";

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** SmartLink: sending the Wi-Fi password to a device in setup (issue 8). */
+/** SmartLink: sending the Wi-Fi password to a device in setup. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartConfigTest {
 	/** The stand-in's first device, which answers when none waits for setup. */

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** The speaker-light (127.0.0.5): issue 7's jobs. */
+/** The speaker-light (127.0.0.5). */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerTest {
 	static final String SP = "http://127.0.0.5/";

@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The switch screens and the device system tab: issue 5's jobs. */
+/** The switch screens and the device system tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchTest {
 	static final String STRIP = "SWP6010000000002", PLUG = "SWW1011000000003";
